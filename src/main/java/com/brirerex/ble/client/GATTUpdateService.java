@@ -113,9 +113,9 @@ public class GATTUpdateService extends Service {
     private BluetoothGatt mBluetoothGatt;
     private String mBluetoothDeviceAddress;
     //true tant que le thread d'execution des jobs doit tourner
-    private boolean m_running;
+    private volatile boolean m_running;
     //true si le thread d'execution des jobs est actif
-    private boolean m_executionRunning;
+    private volatile boolean m_executionRunning;
 
 
     private void broadcastUpdate(final String action) {
@@ -736,7 +736,7 @@ public class GATTUpdateService extends Service {
     //Etat en cours d'execution d'un job
     private Boolean m_executingJob = false;
     //Connexion en cours ?
-    private int m_connectionState = STATE_DISCONNECTED;
+    private volatile int m_connectionState = STATE_DISCONNECTED;
     //La liste des listeners de notification
     private HashMap<UUID,OnNotificationListener> m_notificationListeners = new HashMap<UUID, OnNotificationListener>();
     //La liste des listeners de read
