@@ -46,7 +46,9 @@ public final class StandInPhone {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 locationOn ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // bindService is answered with the binder of the real service, created once as Android does
+        // bindService is answered with the binder of the real service, created once as Android does;
+        // unbinding does not call onServiceDisconnected on Android
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bind(app, L21BLEScanService.class);
         bind(app, LegacyBLEScanService.class);
         bind(app, GATTUpdateService.class);

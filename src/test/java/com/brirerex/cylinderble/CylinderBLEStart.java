@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brirerex.stubs.StandInCylinder;
 import com.brirerex.stubs.StandInPhone;
 
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class CylinderBLEStart {
     @Test
     public void start() throws Exception {
         StandInPhone.setUp();
+        // two cylinders about: one configured, one not
+        StandInCylinder configured = new StandInCylinder("C0:FF:EE:00:00:01", "Salon", true, 85, true);
+        StandInCylinder notConfigured = new StandInCylinder("C0:FF:EE:00:03:E9", "Cylinder", false, 35, false);
+        configured.switchOn();
+        notConfigured.switchOn();
         ActivityController<CylinderBLEActivity> controller = Robolectric.buildActivity(CylinderBLEActivity.class).setup();
         CylinderBLEActivity activity = controller.get();
         // the splash, then a few seconds of scanning
@@ -51,6 +57,8 @@ public class CylinderBLEStart {
         }
         System.out.println("Picture of the screen: " + png.getAbsolutePath());
         controller.pause().stop().destroy();
+        configured.switchOff();
+        notConfigured.switchOff();
     }
 
     private static void printList(CylinderBLEActivity activity, int titleId, int listId) {
