@@ -221,8 +221,10 @@ public class SettingsFragment extends Fragment {
                         m_busySettings.remove("00000000-0000-0000-0000-000000000000");
                     }
                     // The dialog is dismissed only while loading is flagged, so later callbacks
-                    // with an empty busy list do nothing here.
-                    if (m_loading && (m_busySettings.size() == 0)) {
+                    // with an empty busy list do nothing here, and only once connected: before
+                    // that no read is queued yet.
+                    if (m_loading && (m_busySettings.size() == 0) &&
+                            (newState == GATTClient.ConnectionState.STATE_CONNECTED)) {
                         m_loading = false;
                         m_progressDialog.dismiss();
                     }
@@ -877,22 +879,6 @@ public class SettingsFragment extends Fragment {
                         viewHolder.settingseditvalue = (EditText) view.findViewById(R.id.settingseditvalue);
                         viewHolder.settingsname.setTypeface(Globals.ROCKETSCRIPT_TYPEFACE);
                         viewHolder.settingseditvalue.setTypeface(Globals.ROCKETSCRIPT_TYPEFACE);
-                        viewHolder.settingseditvalue.addTextChangedListener(new TextWatcher() {
-                            @Override
-                            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            }
-
-                            @Override
-                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                            }
-
-                            @Override
-                            public void afterTextChanged(Editable s) {
-                                //When the value changed, the value is temporarily set in the array to refresh the display.
-                                //This does not write the actual value to the Cylinder.
-                                item.setValueString(s.toString());
-                            }
-                        });
                         viewHolder.settingseditvalue.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         // The name field takes text of at most 20 characters, forced to capitals.
                         // Numeric fields take at most 4 digits, so values run from 0 to 9999.
@@ -912,6 +898,24 @@ public class SettingsFragment extends Fragment {
                             FilterArray[0] = new InputFilter.LengthFilter(4);
                             viewHolder.settingseditvalue.setFilters(FilterArray);
                         }
+                        // Watched once the field is set up: setting its input type sets its empty text
+                        // again, which the watcher would store into the setting.
+                        viewHolder.settingseditvalue.addTextChangedListener(new TextWatcher() {
+                            @Override
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                            }
+
+                            @Override
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                            }
+
+                            @Override
+                            public void afterTextChanged(Editable s) {
+                                //When the value changed, the value is temporarily set in the array to refresh the display.
+                                //This does not write the actual value to the Cylinder.
+                                item.setValueString(s.toString());
+                            }
+                        });
                         // The holder is read through getTag, which is set once inflation finishes,
                         // before any click can arrive.
                         view.setOnClickListener(new View.OnClickListener() {
