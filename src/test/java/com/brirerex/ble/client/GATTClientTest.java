@@ -1,0 +1,75 @@
+package com.brirerex.ble.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brirerex.stubs.StandInCylinder;
+import com.brirerex.stubs.StandInPhone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * How GATTClient turns the broadcasts of GATTUpdateService into states, RSSI and MTU
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GATTClientTest {
+
+    @Test
+    public void broadcastsMapToStatesRssiAndMtu() {
+        StandInPhone.setUp();
+        StandInCylinder cylinder = new StandInCylinder("C0:FF:EE:00:00:01", "Salon", true, 85, true);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        final List<String> events = new ArrayList<>();
+        GATTClient client = new GATTClient(activity, StandInPhone.adapter());
+        client.start(cylinder.device(), new OnClientStateListener() {
+            public void onClientStateChanged(GATTClient.ConnectionState state, int rssi) {
+                events.add(state + " " + rssi);
+            }
+
+            public void onMTUChanged(boolean result, int mtu) {
+                events.add("MTU " + result + " " + mtu);
+            }
+        });
+        idle();
+        // the link to the stand-in came up: discovering, then connected
+        assertEquals("[STATE_DISCOVERING_SERVICES 0, STATE_CONNECTED 0]", events.toString());
+        assertEquals(GATTClient.ConnectionState.STATE_CONNECTED, client.getClientState());
+        events.clear();
+        broadcast(activity, GATTUpdateService.ACTION_GATT_RSSI_CHANGED, 0, -70);
+        broadcast(activity, GATTUpdateService.ACTION_GATT_RSSI_CHANGED, 257, -90);
+        broadcast(activity, GATTUpdateService.ACTION_GATT_MTU_CHANGED, 0, 93);
+        broadcast(activity, GATTUpdateService.ACTION_GATT_MTU_CHANGED, 257, 93);
+        broadcast(activity, GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERING, 0, 0);
+        broadcast(activity, GATTUpdateService.ACTION_GATT_CONNECTED, 0, 0);
+        assertEquals("[STATE_CONNECTED -70, STATE_CONNECTED -70, MTU true 93, MTU false 0, "
+                + "STATE_DISCOVERING_SERVICES -70, STATE_CONNECTED -70]", events.toString());
+        client.stop();
+        idle();
+        assertEquals(GATTClient.ConnectionState.STATE_DISCONNECTED, client.getClientState());
+        controller.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void broadcast(Activity activity, String action, int status, int value) {
+        activity.sendBroadcast(new Intent(action)
+                .putExtra(GATTUpdateService.EXTRA_STS, status)
+                .putExtra(GATTUpdateService.EXTRA_VALUE, value));
+        idle();
+    }
+}
