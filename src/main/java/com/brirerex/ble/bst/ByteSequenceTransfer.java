@@ -76,8 +76,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
     private int m_rspRetry;
     private int m_sndRetry;
     private int m_getRetry;
-    private int m_currConnState;
-    private int m_newConnState;
+    private volatile int m_currConnState;
+    private volatile int m_newConnState;
     private int m_currMTU;
     private int m_currRcvState;
     private int m_newRcvState;
@@ -89,14 +89,14 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
     private byte[] m_currEndSndPacket;
     private byte[] m_lastSendingFrame = new byte[0];
     private byte m_currSndAlternateFlag;
-    private boolean m_running;
-    private boolean m_receiveWorkerRunning;
-    private boolean m_sendWorkerRunning;
+    private volatile boolean m_running;
+    private volatile boolean m_receiveWorkerRunning;
+    private volatile boolean m_sendWorkerRunning;
     private Queue<byte[]> m_notificationsQueue;
     private ByteSequenceTransferListener m_listener;
     private Handler m_dataTimeoutHandler;
     private Handler m_sendTimeoutHandler;
-    private boolean m_cancelSnd;
+    private volatile boolean m_cancelSnd;
     private boolean m_dssNextReceived;
     private boolean m_dssGetReceived;
     private int m_version;
@@ -680,6 +680,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             BSTResponse response = new BSTResponse(2, true, 0,m_version, null, 0);
                             m_listener.handleBSTResponse(response);
                         }
+                        m_sendWorkerRunning = false;
                         return;
                     } else if (m_currSndState == STATE_SND_FAIL) {
                         m_currSndState = STATE_SND_IDLE;
@@ -688,6 +689,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             BSTResponse response = new BSTResponse(2, false, 0, m_version,null, 0);
                             m_listener.handleBSTResponse(response);
                         }
+                        m_sendWorkerRunning = false;
                         return;
                     }
                 }
