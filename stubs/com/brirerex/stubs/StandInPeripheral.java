@@ -164,7 +164,6 @@ public class StandInPeripheral {
     public void dropLink() {
         final BluetoothGatt gatt = m_gatt;
         if (gatt != null) {
-            m_gatt = null;
             m_mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -275,12 +274,12 @@ public class StandInPeripheral {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED && m_gatt == gatt) {
-                m_gatt = null;
-            }
             m_mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED && m_gatt == gatt) {
+                        m_gatt = null;
+                    }
                     m_client.onConnectionStateChange(gatt, status, newState);
                 }
             });
