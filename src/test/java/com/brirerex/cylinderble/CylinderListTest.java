@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -104,6 +105,12 @@ public class CylinderListTest {
         manager.interruptBLEScan();
         assertEquals(BLEManager.SCAN_COMPLETED, manager.getScanStatus());
         assertEquals(2, manager.getBLEDevices().size());
+        // a scan that finds nothing
+        m_salon.switchOff();
+        m_other.switchOff();
+        assertTrue(manager.initBLEScan(Globals.getCylinderUUIDFilters(), 500));
+        idle(600);
+        assertEquals(BLEManager.SCAN_EMPTY, manager.getScanStatus());
     }
 
     @Test
