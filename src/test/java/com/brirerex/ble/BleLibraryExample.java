@@ -116,7 +116,7 @@ public class BleLibraryExample {
     }
 
     /** Lets time pass, on the main looper and for the library's threads, until the condition holds */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.brirerex.ble.BleLibraryExample.waitFor;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGattService;
-import android.os.Looper;
 
 import com.brirerex.ble.BLEManager;
 import com.brirerex.ble.client.GATTClient;
@@ -24,10 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * J12: Byte Sequence Transfer with the stand-in BST peer, over a GATTClient made by BLEManager
@@ -40,19 +37,6 @@ public class ByteSequenceTransferTest {
     private GATTClient m_client;
     private ByteSequenceTransfer m_bst;
     private final List<BSTResponse> m_responses = new CopyOnWriteArrayList<>();
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 
     private boolean responded(int type, boolean result) {
         for (BSTResponse response : m_responses) {
