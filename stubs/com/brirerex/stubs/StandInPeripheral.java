@@ -3,7 +3,7 @@
  * on it advertises its scan record again and again, as a real advertiser does, to the active scans
  * whose filters match (and to the legacy startLeScan callbacks). It serves its own GATT table: the
  * values are its own, reads get them, writes change them, notifications go out once the client
- * enabled them through the CCC descriptor. It answers a connection later on the main looper, never
+ * enabled them through the CCC descriptor, which reads 00 00 until then. It answers a connection later on the main looper, never
  * inside connectGatt, and so a disconnection. It can drop the link, and fail a read or a write as a
  * faulty device would. Subclasses (the cylinder, the BST peer) set up the table and react to writes.
  */
@@ -237,8 +237,11 @@ public class StandInPeripheral {
                         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
                 chr.setValue(m_values.get(entry.getKey()));
                 if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                    chr.addDescriptor(new BluetoothGattDescriptor(CCC_DESCRIPTOR,
-                            BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                    BluetoothGattDescriptor ccc = new BluetoothGattDescriptor(CCC_DESCRIPTOR,
+                            BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+                    // notifications are off until the client enables them, as on a device
+                    ccc.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    chr.addDescriptor(ccc);
                     shadow.allowCharacteristicNotification(chr);
                 }
                 service.addCharacteristic(chr);
@@ -310,6 +313,11 @@ public class StandInPeripheral {
             byte[] written = chr.getValue();
             onWrite(chr.getUuid(), Arrays.copyOf(written, written.length));
             m_client.onCharacteristicWrite(gatt, chr, status);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+            m_client.onDescriptorRead(gatt, descriptor, status, value);
         }
 
         @Override

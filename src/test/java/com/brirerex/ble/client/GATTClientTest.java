@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brirerex.ble.BleLibraryExample;
 import com.brirerex.stubs.StandInCylinder;
+import com.brirerex.stubs.StandInPeripheral;
 import com.brirerex.stubs.StandInPhone;
 
 import org.junit.Test;
@@ -18,10 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * How GATTClient turns the broadcasts of GATTUpdateService into states, RSSI and MTU
+ * How GATTClient turns the broadcasts of GATTUpdateService into states, RSSI and MTU, and queues reads
  */
 @RunWith(RobolectricTestRunner.class)
 public class GATTClientTest {
@@ -59,6 +66,37 @@ public class GATTClientTest {
         client.stop();
         idle();
         assertEquals(GATTClient.ConnectionState.STATE_DISCONNECTED, client.getClientState());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void refreshingAServiceReadsItsCharacteristicsAndDescriptorsThenTheQueueGoesOn() {
+        StandInPhone.setUp();
+        StandInCylinder cylinder = new StandInCylinder("C0:FF:EE:00:00:01", "Salon", true, 85, true);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        GATTClient client = new GATTClient(controller.get(), StandInPhone.adapter());
+        client.start(cylinder.device(), null);
+        BleLibraryExample.waitFor(() -> client.getClientState() == GATTClient.ConnectionState.STATE_CONNECTED);
+        final List<String> reads = Collections.synchronizedList(new ArrayList<String>());
+        OnReadListener listener = new OnReadListener() {
+            public void onReadCompleted(BluetoothGattCharacteristic chr, BluetoothGattDescriptor desc, int status) {
+                reads.add(desc != null ? "CCC " + Arrays.toString(desc.getValue())
+                        : chr.getUuid().equals(StandInCylinder.BATTERY) ? "battery " + chr.getValue()[0]
+                        : chr.getStringValue(0));
+            }
+        };
+        BluetoothGattService battery = client.getService(StandInCylinder.BATTERY_SERVICE);
+        BluetoothGattCharacteristic level = battery.getCharacteristic(StandInCylinder.BATTERY);
+        client.registerReadListener(level, null, listener);
+        client.getGATTUpdateService().registerReadListener(null,
+                level.getDescriptor(StandInPeripheral.CCC_DESCRIPTOR), listener);
+        BluetoothGattCharacteristic name = client.getCharacteristics(StandInCylinder.GENERIC_ACCESS, StandInCylinder.NAME);
+        client.registerReadListener(name, null, listener);
+        client.refreshGATTService(battery);
+        client.refreshGATTCharacteristic(name);
+        BleLibraryExample.waitFor(() -> reads.size() == 3);
+        assertEquals("[battery 85, CCC [0, 0], Salon]", reads.toString());
+        client.stop();
         controller.pause().stop().destroy();
     }
 
