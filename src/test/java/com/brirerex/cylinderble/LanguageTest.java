@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -84,7 +83,7 @@ public class LanguageTest {
         assertEquals("Cylindre", text(R.id.devices_settings_title));
         assertEquals("Remontage de la montre", text(R.id.watch_charging_settings_title));
         assertEquals("Réglages avancés", text(R.id.advanced_settings_title));
-        assertEquals("Configurer", ((Button) m_activity.findViewById(R.id.configure_button)).getText().toString());
+        assertEquals("Configurer", text(R.id.configure_button));
         assertEquals("Configurer", text(R.id.adv_configure_button));
         assertEquals("Rétablir les réglages d'usine", text(R.id.reset_button));
         ListView device = m_activity.findViewById(R.id.device_settings_list);

@@ -15,6 +15,8 @@ import com.brirerex.stubs.StandInCylinder;
 import com.brirerex.stubs.StandInPeripheral;
 import com.brirerex.stubs.StandInPhone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,15 +35,28 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GATTClientTest {
 
+    private StandInCylinder m_cylinder;
+    private ActivityController<Activity> m_controller;
+    private GATTClient m_client;
+
+    @Before
+    public void setUp() {
+        StandInPhone.setUp();
+        m_cylinder = new StandInCylinder("C0:FF:EE:00:00:01", "Salon", true, 85, true);
+        m_controller = Robolectric.buildActivity(Activity.class).setup();
+        m_client = new GATTClient(m_controller.get(), StandInPhone.adapter());
+    }
+
+    @After
+    public void tearDown() {
+        m_controller.pause().stop().destroy();
+    }
+
     @Test
     public void broadcastsMapToStatesRssiAndMtu() {
-        StandInPhone.setUp();
-        StandInCylinder cylinder = new StandInCylinder("C0:FF:EE:00:00:01", "Salon", true, 85, true);
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        Activity activity = controller.get();
+        Activity activity = m_controller.get();
         final List<String> events = new ArrayList<>();
-        GATTClient client = new GATTClient(activity, StandInPhone.adapter());
-        client.start(cylinder.device(), new OnClientStateListener() {
+        m_client.start(m_cylinder.device(), new OnClientStateListener() {
             public void onClientStateChanged(GATTClient.ConnectionState state, int rssi) {
                 events.add(state + " " + rssi);
             }
@@ -53,7 +68,7 @@ public class GATTClientTest {
         idle();
         // the link to the stand-in came up: discovering, then connected
         assertEquals("[STATE_DISCOVERING_SERVICES 0, STATE_CONNECTED 0]", events.toString());
-        assertEquals(GATTClient.ConnectionState.STATE_CONNECTED, client.getClientState());
+        assertEquals(GATTClient.ConnectionState.STATE_CONNECTED, m_client.getClientState());
         events.clear();
         broadcast(activity, GATTUpdateService.ACTION_GATT_RSSI_CHANGED, 0, -70);
         broadcast(activity, GATTUpdateService.ACTION_GATT_RSSI_CHANGED, 257, -90);
@@ -63,20 +78,15 @@ public class GATTClientTest {
         broadcast(activity, GATTUpdateService.ACTION_GATT_CONNECTED, 0, 0);
         assertEquals("[STATE_CONNECTED -70, STATE_CONNECTED -70, MTU true 93, MTU false 0, "
                 + "STATE_DISCOVERING_SERVICES -70, STATE_CONNECTED -70]", events.toString());
-        client.stop();
+        m_client.stop();
         idle();
-        assertEquals(GATTClient.ConnectionState.STATE_DISCONNECTED, client.getClientState());
-        controller.pause().stop().destroy();
+        assertEquals(GATTClient.ConnectionState.STATE_DISCONNECTED, m_client.getClientState());
     }
 
     @Test
     public void refreshingAServiceReadsItsCharacteristicsAndDescriptorsThenTheQueueGoesOn() {
-        StandInPhone.setUp();
-        StandInCylinder cylinder = new StandInCylinder("C0:FF:EE:00:00:01", "Salon", true, 85, true);
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        GATTClient client = new GATTClient(controller.get(), StandInPhone.adapter());
-        client.start(cylinder.device(), null);
-        BleLibraryExample.waitFor(() -> client.getClientState() == GATTClient.ConnectionState.STATE_CONNECTED);
+        m_client.start(m_cylinder.device(), null);
+        BleLibraryExample.waitFor(() -> m_client.getClientState() == GATTClient.ConnectionState.STATE_CONNECTED);
         final List<String> reads = Collections.synchronizedList(new ArrayList<String>());
         OnReadListener listener = new OnReadListener() {
             public void onReadCompleted(BluetoothGattCharacteristic chr, BluetoothGattDescriptor desc, int status) {
@@ -85,19 +95,18 @@ public class GATTClientTest {
                         : chr.getStringValue(0));
             }
         };
-        BluetoothGattService battery = client.getService(StandInCylinder.BATTERY_SERVICE);
+        BluetoothGattService battery = m_client.getService(StandInCylinder.BATTERY_SERVICE);
         BluetoothGattCharacteristic level = battery.getCharacteristic(StandInCylinder.BATTERY);
-        client.registerReadListener(level, null, listener);
-        client.getGATTUpdateService().registerReadListener(null,
+        m_client.registerReadListener(level, null, listener);
+        m_client.getGATTUpdateService().registerReadListener(null,
                 level.getDescriptor(StandInPeripheral.CCC_DESCRIPTOR), listener);
-        BluetoothGattCharacteristic name = client.getCharacteristics(StandInCylinder.GENERIC_ACCESS, StandInCylinder.NAME);
-        client.registerReadListener(name, null, listener);
-        client.refreshGATTService(battery);
-        client.refreshGATTCharacteristic(name);
+        BluetoothGattCharacteristic name = m_client.getCharacteristics(StandInCylinder.GENERIC_ACCESS, StandInCylinder.NAME);
+        m_client.registerReadListener(name, null, listener);
+        m_client.refreshGATTService(battery);
+        m_client.refreshGATTCharacteristic(name);
         BleLibraryExample.waitFor(() -> reads.size() == 3);
         assertEquals("[battery 85, CCC [0, 0], Salon]", reads.toString());
-        client.stop();
-        controller.pause().stop().destroy();
+        m_client.stop();
     }
 
     private static void idle() {
