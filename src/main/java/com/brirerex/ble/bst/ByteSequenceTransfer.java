@@ -380,13 +380,13 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                     if (m_currConnState == STATE_CONN_BATCH_SIZE_WAIT) {
                         byte[] packet = m_rspChar.getValue();
                         if (packet != null && packet.length >= 9 && packet[0] == 17) {
-                            m_newConnState = STATE_CONN_READY;
                             m_rcvMaxBatchSize = ((packet[1] & 0xff) << 8) + (packet[2] & 0xff);
                             m_sndMaxBatchSize = ((packet[3] & 0xff) << 8) + (packet[4] & 0xff);
                             m_version = ((packet[5] & 0xff) << 24) + ((packet[6] & 0xff) << 16) + ((packet[7] & 0xff) << 8) + ((packet[8] & 0xff) << 0);
                             logDebug("onReadCompleted() : RCV Batch size = " + m_rcvMaxBatchSize + " SND Batch size = " + m_sndMaxBatchSize + " bytes, version = " + m_version);
                             m_rcvBytes = new byte[m_rcvMaxBatchSize];
                             m_currSndBatch = new byte[m_sndMaxBatchSize];
+                            m_newConnState = STATE_CONN_READY;
                         } else {
                             logError("onReadCompleted() : Read batch size failed !");
                             m_rspRetry++;
