@@ -4,8 +4,8 @@
  * whose filters match (and to the legacy startLeScan callbacks). It serves its own GATT table: the
  * values are its own, reads get them, writes change them, notifications go out once the client
  * enabled them through the CCC descriptor, which reads 00 00 until then. It answers a connection later on the main looper, never
- * inside connectGatt, and so a disconnection. It can drop the link, and fail a read or a write as a
- * faulty device would. Subclasses (the cylinder, the BST peer) set up the table and react to writes.
+ * inside connectGatt, and so a disconnection. It can drop the link (also in the middle of a read),
+ * and fail a read or a write as a faulty device would; a link the client closed is down. Subclasses (the cylinder, the BST peer) set up the table and react to writes.
  */
 package com.brirerex.stubs;
 
@@ -52,6 +52,7 @@ public class StandInPeripheral {
     private boolean m_advertising;
     private volatile UUID m_failingRead;
     private volatile UUID m_failingWrite;
+    private volatile UUID m_droppingRead;
 
     /** The link of the connected client, null when none */
     private volatile BluetoothGatt m_gatt;
@@ -156,8 +157,15 @@ public class StandInPeripheral {
         m_failingWrite = characteristic;
     }
 
+    /** The next read of this characteristic is not answered: the link drops first */
+    public void dropLinkOnReadOf(UUID characteristic) {
+        m_droppingRead = characteristic;
+    }
+
+    /** A link the client closed is down too */
     public boolean isConnected() {
-        return m_gatt != null;
+        BluetoothGatt gatt = m_gatt;
+        return gatt != null && !shadowOf(gatt).isClosed();
     }
 
     /** The peripheral ends the link, as when it goes out of range */
@@ -295,6 +303,11 @@ public class StandInPeripheral {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic chr, byte[] value, int status) {
+            if (chr.getUuid().equals(m_droppingRead)) {
+                m_droppingRead = null;
+                dropLink();
+                return;
+            }
             if (chr.getUuid().equals(m_failingRead)) {
                 m_client.onCharacteristicRead(gatt, chr, BluetoothGatt.GATT_FAILURE);
                 return;

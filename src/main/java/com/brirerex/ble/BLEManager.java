@@ -151,8 +151,8 @@ public class BLEManager
         }
         else
         {
-        	// Later calls only swap the parent activity. New GATT clients and later binds use the
-        	// most recent activity.
+        	// Later calls only swap the parent activity. New GATT clients use the most recent
+        	// activity; the scan service is bound through the application context.
         	sharedManager.m_parentActivity = activity;
         }
 
@@ -185,6 +185,8 @@ public class BLEManager
 	        if ((m_bleAdptr == null)||(!m_bleAdptr.isEnabled()))
 	        {
 	            result = false;
+	            // Not kept, so the next open() checks it again and binds once Bluetooth is on.
+	            m_bleAdptr = null;
 	        }
 	        else
 	        {
@@ -196,8 +198,9 @@ public class BLEManager
 	            }
 	            
 	            // True only means the bind was accepted. The service instance arrives later in
-	            // onServiceConnected.
-	            result = m_parentActivity.bindService(bleScanServiceIntent, m_bleScanServiceConnection, Context.BIND_AUTO_CREATE);
+	            // onServiceConnected. The application context holds the binding, so close() can
+	            // unbind it whichever activity is the parent by then.
+	            result = m_parentActivity.getApplicationContext().bindService(bleScanServiceIntent, m_bleScanServiceConnection, Context.BIND_AUTO_CREATE);
 	        }
     	}
 
@@ -210,12 +213,13 @@ public class BLEManager
      */
     public void close()
     {
-    	// unbindService is called only while bound. The flag is cleared here because unbinding
-    	// does not call onServiceDisconnected.
-    	if( m_scanServiceBound )
+    	// An adapter is held only after open() bound the scan service, so it is unbound here even
+    	// before onServiceConnected or after onServiceDisconnected. The flag is cleared here
+    	// because unbinding does not call onServiceDisconnected.
+    	if( m_bleAdptr != null )
     	{
 	        //unbind Scan BLE service
-	    	m_parentActivity.unbindService(m_bleScanServiceConnection);
+	    	m_parentActivity.getApplicationContext().unbindService(m_bleScanServiceConnection);
 	    	m_scanServiceBound = false;
     	}
     	

@@ -71,9 +71,10 @@ public class Logger {
 		this.level = level;
 	}
 	
-	private void log(String msg)
+	private void log(int msgLevel, String msg)
 	{
-		switch(LOG_LVL){
+		// The Android log priority follows the message's own level.
+		switch(msgLevel){
 			case LOG_ERR_LVL:
 				Log.e("Logger", msg);
 				break;
@@ -97,7 +98,7 @@ public class Logger {
 		if(level >= LOG_ERR_LVL)
 		{
 			Calendar c = Calendar.getInstance();
-			log("ERROR: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
+			log(LOG_ERR_LVL, "ERROR: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
 			int nSize = m_lListener.size();
 			for(int i=0; i<nSize; ++i)
 			{
@@ -117,7 +118,7 @@ public class Logger {
 		if(level >= LOG_WARNING_LVL)
 		{
 			Calendar c = Calendar.getInstance();
-			log("WARNING: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
+			log(LOG_WARNING_LVL, "WARNING: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
 			int nSize = m_lListener.size();
 			for(int i=0; i<nSize; ++i)
 			{
@@ -136,7 +137,7 @@ public class Logger {
 		if(level >= LOG_INFO_LVL)
 		{
 			Calendar c = Calendar.getInstance();
-			log("INFO: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
+			log(LOG_INFO_LVL, "INFO: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
 			int nSize = m_lListener.size();
 			for(int i=0; i<nSize; ++i)
 			{
@@ -155,7 +156,7 @@ public class Logger {
 		if(level >= LOG_DEBUG_LVL)
 		{
 			Calendar c = Calendar.getInstance();
-			log("DEBUG: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
+			log(LOG_DEBUG_LVL, "DEBUG: " +DateFormat.format("yyyy-MM-dd kk:mm:ss",c.getTime()) + " : " + msg + "\n");
 
 		}
 	}

@@ -376,10 +376,10 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             synchronized (m_rcvStateLock) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Read Succeded
-                    m_rspRetry = 0;
                     if (m_currConnState == STATE_CONN_BATCH_SIZE_WAIT) {
                         byte[] packet = m_rspChar.getValue();
                         if (packet != null && packet.length >= 9 && packet[0] == 17) {
+                            m_rspRetry = 0;
                             m_rcvMaxBatchSize = ((packet[1] & 0xff) << 8) + (packet[2] & 0xff);
                             m_sndMaxBatchSize = ((packet[3] & 0xff) << 8) + (packet[4] & 0xff);
                             m_version = ((packet[5] & 0xff) << 24) + ((packet[6] & 0xff) << 16) + ((packet[7] & 0xff) << 8) + ((packet[8] & 0xff) << 0);
@@ -390,11 +390,12 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         } else {
                             logError("onReadCompleted() : Read batch size failed !");
                             m_rspRetry++;
-                            m_newConnState = STATE_CONN_BATCH_SIZE_WAIT;
+                            m_newConnState = m_rspRetry > NUM_RETRIES ? STATE_CONN_IDLE : STATE_CONN_BATCH_SIZE_WAIT;
                         }
                     } else if (m_currRcvState == STATE_RCV_READ_MAX_SN) {
                         byte[] packet = m_rspChar.getValue();
                         if (packet != null && packet.length >= 2 && packet[0] == 18) {
+                            m_rspRetry = 0;
                             m_currSNEnd = packet[1] & 0xff;
                             m_endReceived = true;
                             logDebug("onReadCompleted() : STATE_RCV_READ_MAX_SN => m_currSNEnd = " + m_currSNEnd);
@@ -404,7 +405,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         } else {
                             logError("ByteSequenceTranfer.onReadCompleted() : packet type is not 'RSP_INFO.\n content = packet content = " + packet.toString());
                             m_rspRetry++;
-                            m_newRcvState = STATE_RCV_READ_MAX_SN;
+                            m_newRcvState = m_rspRetry > NUM_RETRIES ? STATE_RCV_DATA_FAILED : STATE_RCV_READ_MAX_SN;
                         }
                     }
                 } else {
@@ -464,7 +465,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                                 m_dssNextReceived = false;
 
                                 if (m_listener != null) {
-                                    BSTResponse response = new BSTResponse(3, true, 0,m_version, null, (m_currSndBatchIdx + 1) * m_sndMaxBatchSize);
+                                    BSTResponse response = new BSTResponse(3, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
                                     m_listener.handleBSTResponse(response);
                                 }
                                 if(setNextBatchToSend()) {
@@ -660,7 +661,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         if (m_dssNextReceived) {
                             m_dssNextReceived = false;
                             if (m_listener != null) {
-                                BSTResponse response = new BSTResponse(3, true, 0,m_version, null, (m_currSndBatchIdx + 1) * m_sndMaxBatchSize);
+                                BSTResponse response = new BSTResponse(3, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
                                 m_listener.handleBSTResponse(response);
                             }
                             if(setNextBatchToSend()) {
@@ -695,8 +696,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                 }
             }
             m_sendWorkerRunning = false;
-            m_cancelSnd = false;
-            if (m_currConnState != STATE_CONN_READY) {
+            if (m_currConnState != STATE_CONN_READY || m_cancelSnd) {
+                m_cancelSnd = false;
                 m_currSndState = STATE_UNDEF;
                 if (m_listener != null) {
                     BSTResponse response = new BSTResponse(2, false, 0, m_version, null, 0);

@@ -333,8 +333,7 @@ public class GATTClient
      */
     public void stop()
     {
-    	// The RSSI timer is cancelled for good. java.util.Timer cannot schedule again after
-    	// cancel().
+    	// The RSSI timer is cancelled; enableRSSIUpdate makes a new one.
     	Logger.getInstance().logWarning(TAG, "stop()");
     	
     	// cancel timer that reads the RSSI
@@ -384,12 +383,17 @@ public class GATTClient
     {
     	boolean result = false;
     	
-        // Connects only from DISCONNECTED with a bound service. The target is m_device set in
-        // start().
+        // Connects only from DISCONNECTED with a bound service. The given device becomes the
+        // client's device. A refused request leaves the client DISCONNECTED.
         if((m_updateService != null)&&(m_clientState  == ConnectionState.STATE_DISCONNECTED))
         {
         	m_clientState = ConnectionState.STATE_CONNECTING;
+        	m_device = device;
         	result = m_updateService.connect(m_device);
+        	if (!result)
+        	{
+        		m_clientState = ConnectionState.STATE_DISCONNECTED;
+        	}
         }
         
         return result;
@@ -661,14 +665,21 @@ public class GATTClient
     	if (enable)
     	{
     		m_rssiUpdatePeriod = updatePeriod;
-    		// Timer.schedule throws IllegalStateException if this task was already scheduled or
-    		// the timer was cancelled. RSSI updates can therefore be enabled once per client, and
-    		// not after disabling or stop().
-    		m_rssiUpdateTimer.schedule(m_rssiUpdateTask, m_rssiUpdatePeriod, m_rssiUpdatePeriod);
+    		// A Timer cannot schedule again once cancelled, nor a TimerTask twice, so each enabling
+    		// replaces the timer (ending the one before) and schedules a new task that reads the RSSI.
+    		m_rssiUpdateTimer.cancel();
+    		m_rssiUpdateTimer = new Timer();
+    		m_rssiUpdateTimer.schedule(new TimerTask() {
+    			@Override
+    			public void run()
+    			{
+    				m_rssiUpdateTask.run();
+    			}
+    		}, m_rssiUpdatePeriod, m_rssiUpdatePeriod);
     	}
     	else
     	{
-    		// Cancels the whole timer, not just the task, so it cannot be restarted.
+    		// Cancels the whole timer; enabling again makes a new one.
     		m_rssiUpdateTimer.cancel();
     	}
     }

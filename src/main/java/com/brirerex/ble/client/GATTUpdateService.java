@@ -22,7 +22,9 @@ import com.brirerex.utils.Logger;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -214,7 +216,7 @@ public class GATTUpdateService extends Service {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status){
             // Releases the job slot before notifying, so the next job can start even if the status
             // is a failure.
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -228,56 +230,61 @@ public class GATTUpdateService extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
-            if (m_readListeners.get(characteristic.getUuid()) != null)
-                m_readListeners.get(characteristic.getUuid()).onReadCompleted(characteristic,null,status);
+            OnReadListener readListener = m_readListeners.get(characteristic.getUuid());
+            if (readListener != null)
+                readListener.onReadCompleted(characteristic,null,status);
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt,
                                 BluetoothGattDescriptor descriptor,
                                 int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
-            if (m_readListeners.get(descriptor.getUuid()) != null)
-                m_readListeners.get(descriptor.getUuid()).onReadCompleted(null,descriptor,status);
+            OnReadListener readListener = m_readListeners.get(descriptor.getUuid());
+            if (readListener != null)
+                readListener.onReadCompleted(null,descriptor,status);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
-            if (m_notificationListeners.get(characteristic.getUuid()) != null)
-                m_notificationListeners.get(characteristic.getUuid()).onNotificationReceived(characteristic);
+            OnNotificationListener notificationListener = m_notificationListeners.get(characteristic.getUuid());
+            if (notificationListener != null)
+                notificationListener.onNotificationReceived(characteristic);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                    BluetoothGattCharacteristic characteristic,
                                    int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
-            if (m_writeListeners.get(characteristic.getUuid()) != null)
-                m_writeListeners.get(characteristic.getUuid()).onWriteCompleted(characteristic,null,status);
+            OnWriteListener writeListener = m_writeListeners.get(characteristic.getUuid());
+            if (writeListener != null)
+                writeListener.onWriteCompleted(characteristic,null,status);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt,
                                          BluetoothGattDescriptor descriptor,
                                          int status) {
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
-            if (m_writeListeners.get(descriptor.getUuid()) != null)
-                m_writeListeners.get(descriptor.getUuid()).onWriteCompleted(null,descriptor,status);
+            OnWriteListener writeListener = m_writeListeners.get(descriptor.getUuid());
+            if (writeListener != null)
+                writeListener.onWriteCompleted(null,descriptor,status);
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status){
-            synchronized (m_executingJob) {
+            synchronized (m_executingJobLock) {
                 m_executingJob = false;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -338,6 +345,7 @@ public class GATTUpdateService extends Service {
             return false;
         }
 
+        closeOtherDevice(address);
         // Previously connected device.  Try to reconnect.
         synchronized (m_BluetoothGattMutex){
             // With the same address and a live GATT object, the existing object reconnects and no
@@ -370,6 +378,8 @@ public class GATTUpdateService extends Service {
         mBluetoothDeviceAddress = address;
         m_connectionState = STATE_CONNECTING;
         //Demarage du thread d'execution des jobs
+        m_running = true;
+        m_executionRunning = true;
         Thread execThread = new Thread(new ExecutionTask());
         execThread.setName("GATTUpdateService.ExecutionTask");
         execThread.start();
@@ -392,6 +402,7 @@ public class GATTUpdateService extends Service {
             return false;
         }
 
+        closeOtherDevice(device.getAddress());
         // Previously connected device.  Try to reconnect.
         synchronized (m_BluetoothGattMutex) {
             // Same rule as connect(String): a matching address with a live GATT reuses it and
@@ -416,10 +427,26 @@ public class GATTUpdateService extends Service {
         mBluetoothDeviceAddress = device.getAddress();
         m_connectionState = STATE_CONNECTING;
         //Demarage du thread d'execution des jobs
+        m_running = true;
+        m_executionRunning = true;
         Thread execThread = new Thread(new ExecutionTask());
         execThread.setName("GATTUpdateService.ExecutionTask");
         execThread.start();
         return true;
+    }
+
+    /**
+     * A live GATT object of another device is disconnected and closed, with its job thread, before
+     * connecting to the given address.
+     */
+    private void closeOtherDevice(String address) {
+        if (mBluetoothGatt != null && !address.equals(mBluetoothDeviceAddress)) {
+            disconnect();
+            synchronized (m_BluetoothGattMutex) {
+                mBluetoothGatt.close();
+                mBluetoothGatt = null;
+            }
+        }
     }
 
     /**
@@ -442,8 +469,9 @@ public class GATTUpdateService extends Service {
             //Attente de l'arrêt reel du thread d'execution des jobs
             while(m_executionRunning == true)
                 SystemClock.sleep(1);
-            //Clear the jobs
+            //Clear the jobs, and the operation the link left unanswered
             clearGATTJobs();
+            m_executingJob = false;
             //Clear the notification listeners
             m_notificationListeners.clear();
             //Clear the write listeners
@@ -733,16 +761,17 @@ public class GATTUpdateService extends Service {
 
     //Queue des jobs gatt
     private Queue<GATTJob> m_jobQueue = new ConcurrentLinkedQueue<GATTJob>();
-    //Etat en cours d'execution d'un job
-    private Boolean m_executingJob = false;
+    //Etat en cours d'execution d'un job, change sous m_executingJobLock
+    private volatile boolean m_executingJob = false;
+    private final Object m_executingJobLock = new Object();
     //Connexion en cours ?
     private volatile int m_connectionState = STATE_DISCONNECTED;
     //La liste des listeners de notification
-    private HashMap<UUID,OnNotificationListener> m_notificationListeners = new HashMap<UUID, OnNotificationListener>();
+    private Map<UUID,OnNotificationListener> m_notificationListeners = Collections.synchronizedMap(new HashMap<UUID, OnNotificationListener>());
     //La liste des listeners de read
-    private HashMap<UUID,OnReadListener> m_readListeners = new HashMap<UUID, OnReadListener>();
+    private Map<UUID,OnReadListener> m_readListeners = Collections.synchronizedMap(new HashMap<UUID, OnReadListener>());
     //La liste des listeners de write
-    private HashMap<UUID,OnWriteListener> m_writeListeners = new HashMap<UUID, OnWriteListener>();
+    private Map<UUID,OnWriteListener> m_writeListeners = Collections.synchronizedMap(new HashMap<UUID, OnWriteListener>());
     private Object m_BluetoothGattMutex = new Object();
 
     /**
@@ -769,13 +798,11 @@ public class GATTUpdateService extends Service {
          * Runs the GATT jobs one at a time. The platform accepts one outstanding GATT operation,
          * so a job is started only when m_executingJob is false. The flag stays true until the
          * matching callback (read, write, RSSI or MTU) clears it, or is cleared here at once when
-         * the start call returns false.
+         * the start call returns false, or by disconnect() once this thread has stopped.
          */
         @Override
         public void run() {
             boolean result = false;
-            m_running = true;
-            m_executionRunning = true;
             GATTJob currentJob = null;
 
             while (m_running) {
@@ -784,7 +811,7 @@ public class GATTUpdateService extends Service {
                 // ends, so a queued job can run before the services are known.
                 if (m_connectionState == GATTUpdateService.STATE_CONNECTED) {
                     //Attends qu'un job soit a executer
-                    synchronized (m_executingJob) {
+                    synchronized (m_executingJobLock) {
                         if (m_executingJob == true) {
                         } else if (m_jobQueue.isEmpty() == false && mBluetoothGatt != null) {
                             m_executingJob = true;

@@ -163,5 +163,10 @@ public class ByteSequenceTransferTest {
         waitFor(() -> System.currentTimeMillis() > until);
         assertFalse(responded(BSTResponse.BST_RESP_BYTES_SENT, true));
         assertTrue(m_peer.received().length < out.length);
+        // the cancelled send is reported as failed, and the next one goes
+        assertTrue(responded(BSTResponse.BST_RESP_BYTES_SENT, false));
+        byte[] next = sequence(20);
+        assertTrue(m_bst.sendBytes(next, next.length));
+        waitFor(() -> responded(BSTResponse.BST_RESP_BYTES_SENT, true));
     }
 }

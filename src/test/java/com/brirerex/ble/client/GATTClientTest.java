@@ -1,6 +1,8 @@
 package com.brirerex.ble.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,6 +109,61 @@ public class GATTClientTest {
         BleLibraryExample.waitFor(() -> reads.size() == 3);
         assertEquals("[battery 85, CCC [0, 0], Salon]", reads.toString());
         m_client.stop();
+    }
+
+    @Test
+    public void aLinkDroppedDuringAReadLetsTheNextConnectionReadAndARefusedConnectionStaysDisconnected() {
+        m_client.start(m_cylinder.device(), null);
+        BleLibraryExample.waitFor(() -> m_client.getClientState() == GATTClient.ConnectionState.STATE_CONNECTED);
+        m_cylinder.dropLinkOnReadOf(StandInCylinder.NAME);
+        m_client.refreshGATTCharacteristic(m_client.getCharacteristics(StandInCylinder.GENERIC_ACCESS, StandInCylinder.NAME));
+        BleLibraryExample.waitFor(() -> m_client.getClientState() == GATTClient.ConnectionState.STATE_DISCONNECTED);
+        // a device no longer known: refused, and the client can still connect
+        assertFalse(m_client.connectToDevice(null));
+        assertEquals(GATTClient.ConnectionState.STATE_DISCONNECTED, m_client.getClientState());
+        assertTrue(m_client.connectToDevice(m_cylinder.device()));
+        BleLibraryExample.waitFor(() -> m_client.getClientState() == GATTClient.ConnectionState.STATE_CONNECTED);
+        final List<String> reads = Collections.synchronizedList(new ArrayList<String>());
+        BluetoothGattCharacteristic name = m_client.getCharacteristics(StandInCylinder.GENERIC_ACCESS, StandInCylinder.NAME);
+        m_client.registerReadListener(name, null, (chr, desc, status) -> reads.add(chr.getStringValue(0)));
+        m_client.refreshGATTCharacteristic(name);
+        BleLibraryExample.waitFor(() -> reads.size() == 1);
+        assertEquals("[Salon]", reads.toString());
+        m_client.stop();
+        BleLibraryExample.waitFor(() -> !m_cylinder.isConnected());
+    }
+
+    @Test
+    public void connectingToAnotherDeviceClosesTheFirstLink() {
+        StandInCylinder other = new StandInCylinder("C0:FF:EE:00:00:02", "Bureau", true, 50, true);
+        m_client.start(m_cylinder.device(), null);
+        BleLibraryExample.waitFor(() -> m_client.getClientState() == GATTClient.ConnectionState.STATE_CONNECTED);
+        assertTrue(m_client.getGATTUpdateService().connect(other.device()));
+        BleLibraryExample.waitFor(other::isConnected);
+        assertFalse(m_cylinder.isConnected());
+        m_client.stop();
+        BleLibraryExample.waitFor(() -> !other.isConnected());
+    }
+
+    @Test
+    public void rssiUpdatesCanBeEnabledAgain() {
+        final List<Integer> rssis = Collections.synchronizedList(new ArrayList<Integer>());
+        m_client.start(m_cylinder.device(), new OnClientStateListener() {
+            public void onClientStateChanged(GATTClient.ConnectionState state, int rssi) {
+                rssis.add(rssi);
+            }
+
+            public void onMTUChanged(boolean result, int mtu) {
+            }
+        });
+        BleLibraryExample.waitFor(() -> m_client.getClientState() == GATTClient.ConnectionState.STATE_CONNECTED);
+        m_client.enableRSSIUpdate(true, 50);
+        m_client.enableRSSIUpdate(false, 0);
+        m_client.enableRSSIUpdate(true, 50);
+        m_client.enableRSSIUpdate(true, 50);
+        BleLibraryExample.waitFor(() -> rssis.contains(-60));
+        m_client.stop();
+        BleLibraryExample.waitFor(() -> !m_cylinder.isConnected());
     }
 
     private static void idle() {
