@@ -237,10 +237,11 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
         if(!m_initialized) {
             // On the first resume only, the splash stays for SPLASH_SCREEN_PERIOD (2000 ms) before
             // the list. Bluetooth was already checked in onCreate, so the delayed switch skips the
-            // check through m_inSplashScreen. Later resumes recheck it.
+            // check through m_inSplashScreen. Later resumes recheck it. The switch is posted to
+            // m_periodicScanHandler, whose pending work onDestroy removes.
             m_initialized = true;
             showSplashFragment();
-            new Handler().postDelayed(new Runnable() {
+            m_periodicScanHandler.postDelayed(new Runnable() {
                 public void run() {
                     showCylinderListFragment();
                 }
@@ -258,8 +259,10 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
         // stop BLE scan
         if(m_currentFragment == m_cylinderListFragment) {            
             // Only the list view keeps scanning. Entering settings through the BluetoothDevice
-            // overload already interrupted the scan and removed the pending relaunch.
+            // overload already interrupted the scan and removed the pending relaunch. The list
+            // shown again on resume starts the scan again.
             m_bleMngr.interruptBLEScan();
+            m_periodicScanHandler.removeCallbacks(m_scanLauncherRunnable);
         }
         if(m_currentFragment == m_settingsFragment) {
             m_settingsFragment.leaveSettingsFragment();
@@ -270,7 +273,8 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
     protected void onDestroy() {
     	super.onDestroy();
     	// The BLEManager comes from getInstance(this) in onCreate and is closed here when the
-    	// activity ends.
+    	// activity ends, after the pending splash switch and scan launch are removed.
+    	m_periodicScanHandler.removeCallbacksAndMessages(null);
     	m_bleMngr.close();
     }
         
@@ -401,6 +405,8 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
             finish();
         }
         else {
+            // A launch already pending is replaced, so only one chain of scans runs.
+            m_periodicScanHandler.removeCallbacks(m_scanLauncherRunnable);
             m_scanLauncherRunnable.run();
         }
     }
@@ -628,7 +634,9 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
 	}
     
     public void setLocale(String lang) {
-    	m_appLocale = new Locale(lang);
+    	// lang is a language code, with a country after '_' or not (fr_FR)
+    	String[] parts = lang.split("_");
+    	m_appLocale = new Locale(parts[0], parts.length > 1 ? parts[1] : "");
     	Locale.setDefault(m_appLocale);
     	Configuration config = new Configuration();
 

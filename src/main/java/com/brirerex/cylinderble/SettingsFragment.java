@@ -191,6 +191,7 @@ public class SettingsFragment extends Fragment {
 
                     //Stops the GATTClient, so one can scan for other devices and connect to the GATTServer again.
                     m_client.stop();
+                    m_device = null;
 
                     m_parentActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -416,6 +417,10 @@ public class SettingsFragment extends Fragment {
     private View.OnClickListener m_configurePressedListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Nothing to write before a connection gave the characteristics, or in the preview.
+            if (m_characteristics.isEmpty()) {
+                return;
+            }
             m_progressDialog = CustomProgressDialog.constructDialog(m_parentActivity);
             m_progressDialog.show();
             for (CylinderBLESetting setting : m_settings.values()) {
@@ -464,7 +469,10 @@ public class SettingsFragment extends Fragment {
         m_resetDefaultBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //Sends the reset characteristic command.
+                //Sends the reset characteristic command, once a connection gave it.
+                if (m_resetCharacteristic == null) {
+                    return;
+                }
                 m_resetCharacteristic.setValue(new byte[]{1});
                 m_client.saveGATTCharacteristic(m_resetCharacteristic);
             }
@@ -596,6 +604,7 @@ public class SettingsFragment extends Fragment {
         // Devices are compared by reference. Entering again with the same object keeps the current
         // client and shows no new dialog.
         if (m_device != device) {
+            m_device = device;
             //Shows the activity indicator
             m_loading = true;
 
@@ -681,10 +690,14 @@ public class SettingsFragment extends Fragment {
                         break;
                 }
             }
+            // Cleared like on a disconnection, once every listener is unregistered.
+            m_characteristics.clear();
             //Unregister the callback
             m_client.registerClientStateListener(null);
             //Stops the GATT Client activity
             m_client.stop();
+            // Entering again with the same device makes a new client.
+            m_device = null;
         }
     }
 
@@ -810,6 +823,8 @@ public class SettingsFragment extends Fragment {
         protected TextView settingsname;
         protected TextView settingsvalue;
         protected EditText settingseditvalue;
+        // The setting the row was made for: a row is reused only for it
+        protected String uuid;
     }
 
     /**
@@ -849,10 +864,12 @@ public class SettingsFragment extends Fragment {
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
             final SettingsListViewHolder viewHolder;
-            // An existing view is being reused; else the view is inflated from XML
+            // An existing view made for this setting is reused; else the view is inflated from XML
             final CylinderBLESetting item = m_settings.get(m_settingsUUIDList.get(position));
-            if (view == null) {
+            // A row made for another setting may have another layout, field set-up and watcher
+            if (view == null || !item.getUUID().equals(((SettingsListViewHolder) view.getTag()).uuid)) {
                 viewHolder = new SettingsListViewHolder();
+                viewHolder.uuid = item.getUUID();
                 switch (item.getUUID()) {
                     case "00000001-0000-0000-0000-000000000000":
                     case "00000002-0000-0000-0000-000000000000":

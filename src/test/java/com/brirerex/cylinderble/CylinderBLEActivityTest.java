@@ -56,6 +56,16 @@ public class CylinderBLEActivityTest {
     }
 
     @Test
+    public void backDuringTheSplashEndsTheAppWithoutShowingTheList() {
+        StandInPhone.setUp();
+        ActivityController<CylinderBLEActivity> controller = Robolectric.buildActivity(CylinderBLEActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        idle(3000);
+        assertEquals(0, shadowOf(StandInPhone.adapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
     public void noBleFeatureToastsAndFinishes() {
         StandInPhone.setUp(false, true, true);
         ActivityController<CylinderBLEActivity> controller = Robolectric.buildActivity(CylinderBLEActivity.class).setup();

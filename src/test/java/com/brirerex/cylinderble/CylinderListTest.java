@@ -96,6 +96,17 @@ public class CylinderListTest {
     }
 
     @Test
+    public void noScanWhilePausedAfterAPassThenScanningAgainOnResume() {
+        // the first pass ends at 11 s and queues the next launch for 12 s
+        idle(11500);
+        m_controller.pause();
+        idle(3000);
+        assertEquals(0, shadowOf(StandInPhone.adapter().getBluetoothLeScanner()).getActiveScans().size());
+        m_controller.resume();
+        assertEquals(1, shadowOf(StandInPhone.adapter().getBluetoothLeScanner()).getActiveScans().size());
+    }
+
+    @Test
     public void scanStatusAndDeviceLookUpByAddress() {
         idle(5000);
         BLEManager manager = BLEManager.getInstance();

@@ -60,6 +60,14 @@ public class LanguageTest {
     }
 
     @Test
+    public void setLocaleTakesALanguageWithItsCountry() {
+        m_activity.setLocale("fr_FR");
+        assertEquals(java.util.Locale.FRANCE, java.util.Locale.getDefault());
+        assertEquals("Cylindres configurés", m_activity.getApplicationContext().getString(R.string.configured_devices));
+        m_activity.setLocale("en_US");
+    }
+
+    @Test
     public void listScreenSwitchesLanguage() {
         assertEquals("Configured cylinders", text(R.id.conf_listview_title));
         pick(R.id.cylinder_list_lang_spinner, 1);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brirerex.ble.BLEManager;
 import com.brirerex.cylinderble.model.CylinderInfo;
 import com.brirerex.stubs.StandInCylinder;
 import com.brirerex.stubs.StandInPhone;
@@ -242,5 +243,39 @@ public class SettingsFragmentTest {
                 + "Clockwise turns=200, Counterclockwise turns=200, Cycle timeout=240}", shown().toString());
         idle(1000);
         assertFalse(dialogShowing());
+        // no connection: nothing to write or reset
+        m_activity.findViewById(R.id.configure_button).performClick();
+        m_activity.findViewById(R.id.reset_button).performClick();
+        assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void aRowScrolledToAnotherSettingTakesItsLayoutAndEditsThatSetting() {
+        m_activity.showSettingsFragment(new CylinderInfo("C0:FF:EE:00:00:09", "Preview", true, 50));
+        idle(1100);
+        m_activity.findViewById(R.id.adv_settings_button).performClick();
+        idle(10);
+        ListView list = m_activity.findViewById(R.id.advanced_settings_list);
+        // as a scrolling list does: a description's row, then the torque's, handed to another setting
+        View torque = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals("100", ((EditText) torque.findViewById(R.id.settingseditvalue)).getText().toString());
+        View protection = list.getAdapter().getView(3, list.getChildAt(1), list);
+        ((EditText) protection.findViewById(R.id.settingseditvalue)).setText("1200");
+        ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        idle(10);
+        assertEquals("100", shown().get("Motor torque"));
+        assertEquals("1200", shown().get("Motor protection"));
+    }
+
+    @Test
+    public void enteringTwiceWithTheSameCylinderKeepsOneClientAndItCanBeEnteredAgainAfterLeaving() {
+        m_activity.showSettingsFragment(m_cylinder.device());
+        m_activity.showSettingsFragment(m_cylinder.device());
+        settle();
+        assertEquals(1, BLEManager.getInstance().getClients().size());
+        m_activity.onBackPressed();
+        idle(2000);
+        openSettings();
+        assertEquals("SALON", shown().get("Name"));
     }
 }
