@@ -463,6 +463,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         if (notificationReceived[0] == 1) {
                             if (m_currSndState == STATE_SND_GET_NEXT_WAIT) {
                                 m_dssNextReceived = false;
+                                // a GET that came before this NEXT was for the batch it acknowledges
+                                m_dssGetReceived = false;
 
                                 if (m_listener != null) {
                                     BSTResponse response = new BSTResponse(3, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
@@ -660,6 +662,8 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                     } else if (m_currSndState == STATE_SND_GET_NEXT_WAIT) {
                         if (m_dssNextReceived) {
                             m_dssNextReceived = false;
+                            // a GET that came before this NEXT was for the batch it acknowledges
+                            m_dssGetReceived = false;
                             if (m_listener != null) {
                                 BSTResponse response = new BSTResponse(3, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
                                 m_listener.handleBSTResponse(response);
