@@ -3,9 +3,11 @@
  * on it advertises its scan record again and again, as a real advertiser does, to the active scans
  * whose filters match (and to the legacy startLeScan callbacks). It serves its own GATT table: the
  * values are its own, reads get them, writes change them, notifications go out once the client
- * enabled them through the CCC descriptor, which reads 00 00 until then. It answers a connection later on the main looper, never
- * inside connectGatt, and so a disconnection. It can drop the link (also in the middle of a read),
- * and fail a read or a write as a faulty device would; a link the client closed is down. Subclasses (the cylinder, the BST peer) set up the table and react to writes.
+ * enabled them through the CCC descriptor, which reads 00 00 until then. It answers a connection
+ * later on the main looper, never inside connectGatt, and so a disconnection. It can drop the link
+ * (also in the middle of a read), and fail a read or a write as a faulty device would; a link the
+ * client closed is down. Subclasses (the cylinder, the BST peer) set up the table and react to
+ * writes.
  */
 package com.brirerex.stubs;
 

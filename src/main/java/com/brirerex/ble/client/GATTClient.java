@@ -229,7 +229,7 @@ public class GATTClient
     private Timer m_rssiUpdateTimer = new Timer();
     
     //Task that reads the RSSI
-    private TimerTask m_rssiUpdateTask = new TimerTask() {
+    private Runnable m_rssiUpdateTask = new Runnable() {
 		
 		// Runs on the Timer thread every m_rssiUpdatePeriod ms, default 1000. It reads only while
 		// the service is bound and connected.
