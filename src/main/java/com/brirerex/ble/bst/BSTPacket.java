@@ -56,7 +56,7 @@ public class BSTPacket {
     {
         boolean correctInfo = true;
         // A fixed 20-byte buffer. Bytes not written stay zero.
-        byte[] bstPacket = new byte[20];
+        byte[] bstPacket = new byte[PACKET_SIZE];
 
         bstPacket[0] = type;
 
@@ -79,7 +79,7 @@ public class BSTPacket {
             if ((info == null)||(info.length != 1))
                 correctInfo = false;
             else
-                bstPacket[1] = (byte) (info[0] & 0xff);
+                bstPacket[1] = info[0];
             break;
         default:
             correctInfo = false;

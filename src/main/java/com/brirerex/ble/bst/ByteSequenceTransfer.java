@@ -194,7 +194,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
         m_newSndState = STATE_UNDEF;
         m_sndStateLock = new Object();
         m_currSndPackets = new ByteArrayOutputStream();
-        m_currEndSndPacket = new byte[20];
+        m_currEndSndPacket = new byte[BSTPacket.PACKET_SIZE];
         m_currSndAlternateFlag = 0;
         m_running = false;
         m_receiveWorkerRunning = false;
@@ -378,7 +378,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                     // Read Succeded
                     if (m_currConnState == STATE_CONN_BATCH_SIZE_WAIT) {
                         byte[] packet = m_rspChar.getValue();
-                        if (packet != null && packet.length >= 9 && packet[0] == 17) {
+                        if (packet != null && packet.length >= 9 && packet[0] == BSTPacket.TYPE_RSP_PARAM) {
                             m_rspRetry = 0;
                             m_rcvMaxBatchSize = ((packet[1] & 0xff) << 8) + (packet[2] & 0xff);
                             m_sndMaxBatchSize = ((packet[3] & 0xff) << 8) + (packet[4] & 0xff);
@@ -394,13 +394,13 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         }
                     } else if (m_currRcvState == STATE_RCV_READ_MAX_SN) {
                         byte[] packet = m_rspChar.getValue();
-                        if (packet != null && packet.length >= 2 && packet[0] == 18) {
+                        if (packet != null && packet.length >= 2 && packet[0] == BSTPacket.TYPE_RSP_INFO) {
                             m_rspRetry = 0;
                             m_currSNEnd = packet[1] & 0xff;
                             m_endReceived = true;
                             logDebug("onReadCompleted() : STATE_RCV_READ_MAX_SN => m_currSNEnd = " + m_currSNEnd);
                             m_rcvSNIntervals.setEndSN(m_currSNEnd);
-                            m_rcvCurrBatchSize = (m_currSNEnd + 1) * 18;
+                            m_rcvCurrBatchSize = (m_currSNEnd + 1) * BSTPacket.RCV_PAYLOAD_SIZE;
                             m_newRcvState = STATE_RCV_GET_ACK_WAIT;
                         } else {
                             logError("ByteSequenceTranfer.onReadCompleted() : packet type is not 'RSP_INFO.\n content = packet content = " + packet.toString());
@@ -460,14 +460,14 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         m_lastDssCounter = (notificationReceived[1] & 0xff);
 
                         m_sendTimeoutHandler.removeCallbacks(m_sendTimeoutRunnable);
-                        if (notificationReceived[0] == 1) {
+                        if (notificationReceived[0] == BSTPacket.TYPE_DSS_NEXT) {
                             if (m_currSndState == STATE_SND_GET_NEXT_WAIT) {
                                 m_dssNextReceived = false;
                                 // a GET that came before this NEXT was for the batch it acknowledges
                                 m_dssGetReceived = false;
 
                                 if (m_listener != null) {
-                                    BSTResponse response = new BSTResponse(3, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
+                                    BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
                                     m_listener.handleBSTResponse(response);
                                 }
                                 if(setNextBatchToSend()) {
@@ -478,7 +478,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             } else {
                                 m_dssNextReceived = true;
                             }
-                        } else if (notificationReceived[0] == 2 && notificationReceived.length >= 18) {
+                        } else if (notificationReceived[0] == BSTPacket.TYPE_DSS_GET && notificationReceived.length >= 18) {
                             int i = 2;
                             for(i=2; i<18; i+=2) {
                                 if(notificationReceived[i] == (byte)0xFF && notificationReceived[i+1] == 0) {
@@ -494,7 +494,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                                 m_dssGetReceived = true;
                             }
                         }
-                    } else if (notificationReceived[0] == 0x0f) { // Repeated counter with type 0x0f cancels sending
+                    } else if (notificationReceived[0] == BSTPacket.TYPE_DSS_ERR) { // Repeated counter with type 0x0f cancels sending
                         m_cancelSnd = true;
                     }
                 }
@@ -538,7 +538,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 
         if(dataSizeLeft > 0) {
             m_currSndBatchIdx++;
-            int numSNs = Math.min(dataSizeLeft, m_sndMaxBatchSize-1) / 18;
+            int numSNs = Math.min(dataSizeLeft, m_sndMaxBatchSize-1) / BSTPacket.SND_PAYLOAD_SIZE;
             m_sndSNIntervals = new SNIntervals(0, numSNs);
             m_sndSNIntervals.addSNI(0, numSNs);
             int from = m_currSndBatchIdx * (m_sndMaxBatchSize-1);
@@ -550,7 +550,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             logDebug("source index : " + m_currSndBatchIdx * (m_sndMaxBatchSize-1));
 
             m_paddingSN = -1;
-            int padding = 0xff & (18 - (dataSizeLeft % 18));
+            int padding = 0xff & (BSTPacket.SND_PAYLOAD_SIZE - (dataSizeLeft % BSTPacket.SND_PAYLOAD_SIZE));
             if (padding > 0) {
                 m_paddingSN = numSNs;
             }
@@ -570,7 +570,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             return result;
         }
         int padding = 0xff & buffer[size-1];
-        if (padding < 0 || padding > 18) {
+        if (padding < 0 || padding > BSTPacket.RCV_PAYLOAD_SIZE) {
             Logger.getInstance().logWarning("Received data padding incorrect!");
         }
         else {
@@ -581,14 +581,14 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 
     private void saveDataFrame(byte[] data) {
         int SN = 0xFF & data[0];
-        boolean success = data.length >= 20 && (SN + 1) * 18 <= m_rcvBytes.length;
+        boolean success = data.length >= BSTPacket.PACKET_SIZE && (SN + 1) * BSTPacket.RCV_PAYLOAD_SIZE <= m_rcvBytes.length;
         if (success && (m_rcvSNIntervals.addSN(SN) != SNIntervals.SUCCESS)) {
             success = false;
         }
         // Save data part
         if (success) {
-            for (int i = 0; i < 18; i++) {
-                m_rcvBytes[SN * 18 + i] = data[i + 2];
+            for (int i = 0; i < BSTPacket.RCV_PAYLOAD_SIZE; i++) {
+                m_rcvBytes[SN * BSTPacket.RCV_PAYLOAD_SIZE + i] = data[i + 2];
             }
         }
     }
@@ -623,24 +623,24 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                                 byte flags = 0;
                                 if (SNToSend == m_sndSNIntervals.getEndSN()) {
                                     // last packet of the batch
-                                    flags = 1;
+                                    flags = BSTPacket.END_SN;
                                 }
-                                m_currSndAlternateFlag ^= 2;
+                                m_currSndAlternateFlag ^= BSTPacket.ALT_FLAG;
                                 flags |= m_currSndAlternateFlag;
                                 if (SNToSend == m_paddingSN) {
                                     // packet carries padding
-                                    flags |= 4;
+                                    flags |= BSTPacket.PAD_FLAG;
                                 }
                                 m_currSndPackets.write(flags);
                                 try {
-                                    m_currSndPackets.write(m_currSndBatch, SNToSend * 18, 18);
+                                    m_currSndPackets.write(m_currSndBatch, SNToSend * BSTPacket.SND_PAYLOAD_SIZE, BSTPacket.SND_PAYLOAD_SIZE);
                                 } catch(Exception e) {
                                     // ignored
                                 }
-                                if ((flags & 1) > 0 && SNToSend * 18 + 18 <= m_currSndBatch.length) {
+                                if ((flags & BSTPacket.END_SN) > 0 && SNToSend * BSTPacket.SND_PAYLOAD_SIZE + BSTPacket.SND_PAYLOAD_SIZE <= m_currSndBatch.length) {
                                     m_currEndSndPacket[0] = (byte) (SNToSend & 0xff);
                                     m_currEndSndPacket[1] = flags;
-                                    System.arraycopy(m_currSndBatch, SNToSend * 18, m_currEndSndPacket, 2, 18);
+                                    System.arraycopy(m_currSndBatch, SNToSend * BSTPacket.SND_PAYLOAD_SIZE, m_currEndSndPacket, 2, BSTPacket.SND_PAYLOAD_SIZE);
                                 }
                             }
                             numPkts++;
@@ -665,7 +665,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             // a GET that came before this NEXT was for the batch it acknowledges
                             m_dssGetReceived = false;
                             if (m_listener != null) {
-                                BSTResponse response = new BSTResponse(3, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
+                                BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
                                 m_listener.handleBSTResponse(response);
                             }
                             if(setNextBatchToSend()) {
@@ -682,7 +682,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         m_currSndState = STATE_SND_IDLE;
                         m_sndRetry = 0;
                         if (m_listener != null) {
-                            BSTResponse response = new BSTResponse(2, true, 0,m_version, null, 0);
+                            BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT, true, 0,m_version, null, 0);
                             m_listener.handleBSTResponse(response);
                         }
                         m_sendWorkerRunning = false;
@@ -691,7 +691,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         m_currSndState = STATE_SND_IDLE;
                         m_sndRetry = 0;
                         if (m_listener != null) {
-                            BSTResponse response = new BSTResponse(2, false, 0, m_version,null, 0);
+                            BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT, false, 0, m_version,null, 0);
                             m_listener.handleBSTResponse(response);
                         }
                         m_sendWorkerRunning = false;
@@ -704,7 +704,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                 m_cancelSnd = false;
                 m_currSndState = STATE_UNDEF;
                 if (m_listener != null) {
-                    BSTResponse response = new BSTResponse(2, false, 0, m_version, null, 0);
+                    BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT, false, 0, m_version, null, 0);
                     m_listener.handleBSTResponse(response);
                 }
             }
@@ -731,7 +731,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                                 break;
                             case STATE_RCV_NEXT_ACK_WAIT:
                                 m_rcvCurrBatchSize = m_rcvMaxBatchSize;
-                                m_currSNEnd = (m_rcvMaxBatchSize / 18) - 1;
+                                m_currSNEnd = (m_rcvMaxBatchSize / BSTPacket.RCV_PAYLOAD_SIZE) - 1;
                                 logDebug("ReceiveWorkerTask(STATE_RCV_NEXT_ACK_WAIT) : m_resultSize = " + m_rcvCurrBatchSize + ", m_finalSequenceNo = " + m_currSNEnd);
                                 m_rcvSNIntervals = new SNIntervals(0, m_currSNEnd);
                                 m_numSNRequested = 0;
@@ -739,13 +739,13 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                                 m_endReceived = false;
                                 m_currentBatch++;
                                 logDebug("ReceiveWorkerTask(STATE_RCV_NEXT_ACK_WAIT) : Send Next CMD, current batch = "+m_currentBatch);
-                                sendCommand((byte) 2, null);
+                                sendCommand(BSTPacket.TYPE_CMD_NEXT, null);
                                 break;
                             case STATE_RCV_GET_ACK_WAIT: {
                                 List<int[]> snIntervals = m_rcvSNIntervals.getNextMissingSNIs();
                                 if (snIntervals != null && snIntervals.size() != 0) {
                                     logDebug("ReceiveWorkerTask(STATE_RCV_GET_ACK_WAIT) : Repetition is going to take place. number of holes = "+snIntervals.size());
-                                    int numSNRanges = 9;
+                                    int numSNRanges = BSTPacket.MAX_GET_SNIS;
                                     byte[] params = new byte[18];
                                     m_numSNRequested = 0;
                                     m_numSNRetrieved = 0;
@@ -767,7 +767,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                                         params[i * 2] = (byte) -1;
                                         params[i * 2 + 1] = 0;
                                     }
-                                    sendCommand((byte) 4, params);
+                                    sendCommand(BSTPacket.TYPE_CMD_GET, params);
                                 } else {
                                     // Transfer done
                                     m_newRcvState = STATE_RCV_DATA_OK;
@@ -779,7 +779,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             case STATE_RCV_DATA_OK: {
                                 byte[] data = removePadding(m_rcvBytes, m_rcvCurrBatchSize);
                                 if (m_listener != null) {
-                                    BSTResponse response = new BSTResponse(1, true, 0, m_version, data, data.length);
+                                    BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_RECEIVED, true, 0, m_version, data, data.length);
                                     m_listener.handleBSTResponse(response);
                                 }
                                 m_newRcvState = STATE_RCV_INIT;
@@ -787,7 +787,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             }
                             case STATE_RCV_DATA_FAILED: {
                                 if (m_listener != null) {
-                                    BSTResponse response = new BSTResponse(1, false, 0,m_version, null, 0);
+                                    BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_RECEIVED, false, 0,m_version, null, 0);
                                     m_listener.handleBSTResponse(response);
                                 }
                                 m_newRcvState = STATE_RCV_INIT;
@@ -809,7 +809,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             while (m_currConnState == STATE_CONN_READY) {
                 byte[] notificationReceived = m_notificationsQueue.poll();
-                if (notificationReceived != null && notificationReceived.length >= 20) {
+                if (notificationReceived != null && notificationReceived.length >= BSTPacket.PACKET_SIZE) {
                     m_dataTimeoutHandler.removeCallbacks(m_dataTimeoutRunnable);
                     synchronized (m_rcvStateLock) {
                         int frameSN = notificationReceived[0] & 0xff;
@@ -829,13 +829,13 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             m_numSNRetrieved++;
                             
                             byte flags = notificationReceived[1];
-                            if ((flags & 1) == 0 && SN != m_currSNEnd) {
+                            if ((flags & BSTPacket.END_SN) == 0 && SN != m_currSNEnd) {
                                 m_dataTimeoutHandler.postDelayed(m_dataTimeoutRunnable, DATA_TIMEOUT);
                             } else {
-                                if ((flags & 1) != 0) {
+                                if ((flags & BSTPacket.END_SN) != 0) {
                                     m_currSNEnd = SN;
                                     m_rcvSNIntervals.setEndSN(SN);
-                                    m_rcvCurrBatchSize = (SN+1) * 18;
+                                    m_rcvCurrBatchSize = (SN+1) * BSTPacket.RCV_PAYLOAD_SIZE;
                                 }
                                 m_endReceived = true;
 
@@ -864,14 +864,14 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                             m_getRetry = 0;
                             int SN = 0xFF & notificationReceived[0];
                             byte flags = notificationReceived[1];
-                            if ((flags & 1) == 0 && SN != m_currSNEnd && m_numSNRequested != m_numSNRetrieved) {
+                            if ((flags & BSTPacket.END_SN) == 0 && SN != m_currSNEnd && m_numSNRequested != m_numSNRetrieved) {
                                 m_dataTimeoutHandler.postDelayed(m_dataTimeoutRunnable, DATA_TIMEOUT);
                             } else {
-                                if ((flags & 1) != 0 && SN != m_currSNEnd) {
+                                if ((flags & BSTPacket.END_SN) != 0 && SN != m_currSNEnd) {
                                     m_numSNRequested = m_numSNRequested - (m_currSNEnd - SN);
                                     m_currSNEnd = SN;
                                     m_rcvSNIntervals.setEndSN(SN);
-                                    m_rcvCurrBatchSize = (SN+1) * 18;
+                                    m_rcvCurrBatchSize = (SN+1) * BSTPacket.RCV_PAYLOAD_SIZE;
                                 }
                                 if(m_numSNRequested - m_numSNRetrieved > 0){
                                     // Keep repeating
@@ -907,7 +907,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         }
                         continue;
                     } else if (m_currConnState == STATE_CONN_INIT_ACK_WAIT) {
-                        sendCommand((byte) 1, null);
+                        sendCommand(BSTPacket.TYPE_CMD_INIT, null);
                         continue;
                     } else if (m_currConnState == STATE_CONN_BATCH_SIZE_WAIT) {
                         readResponse();
@@ -923,7 +923,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         parserThread.start();
 
                         if (m_listener != null) {
-                            BSTResponse response = new BSTResponse(0, true, 0, m_version,null, 0);
+                            BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_CONN_STATE, true, ByteSequenceTransfer.STATE_CONNECTED, m_version,null, 0);
                             m_listener.handleBSTResponse(response);
                         }
                     }
@@ -939,7 +939,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
             m_client.registerWriteListener(m_sndChar, null, null);
             m_client.stop();
             if (m_listener != null) {
-                BSTResponse response = new BSTResponse(0, true, ByteSequenceTransfer.STATE_DISCONNECTED, m_version, null, 0);
+                BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_CONN_STATE, true, ByteSequenceTransfer.STATE_DISCONNECTED, m_version, null, 0);
                 m_listener.handleBSTResponse(response);
             }
         }
@@ -967,7 +967,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
 
         public boolean setEndSN(int SN) {
             boolean result;
-            if (SN < 0 || SN > (m_rcvMaxBatchSize / 18)) {
+            if (SN < 0 || SN > (m_rcvMaxBatchSize / BSTPacket.RCV_PAYLOAD_SIZE)) {
                 result = false;
             } else {
                 m_endSN = SN;
@@ -1105,7 +1105,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                 result.add(interval);
                 idx++;
             }
-            for(int i=0; idx < 9 && i < m_intervals.size(); i++) {
+            for(int i=0; idx < BSTPacket.MAX_GET_SNIS && i < m_intervals.size(); i++) {
                 if (i < m_intervals.size() - 1) {
                     int[] interval = new int[2];
                     interval[0] = m_intervals.get(i)[1] + 1;
