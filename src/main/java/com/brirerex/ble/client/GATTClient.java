@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -113,19 +114,19 @@ public class GATTClient
             final String action = intent.getAction();
             // These action strings must match makeGattUpdateIntentFilter(). An action missing
             // there never reaches this receiver.
-            if ("com.brirerex.ble.ACTION_GATT_CONNECTED".equals(action))
+            if (GATTUpdateService.ACTION_GATT_CONNECTED.equals(action))
             {
             	m_clientState = ConnectionState.STATE_CONNECTED;
             }
-            else if ("com.brirerex.ble.ACTION_GATT_DISCONNECTED".equals(action))
+            else if (GATTUpdateService.ACTION_GATT_DISCONNECTED.equals(action))
             {
             	m_clientState = ConnectionState.STATE_DISCONNECTED;
             }
-            else if ("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERING".equals(action))
+            else if (GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERING.equals(action))
             {
             	m_clientState = ConnectionState.STATE_DISCOVERING_SERVICES;
             }
-            else if ("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
+            else if (GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERED.equals(action))
             {
                 // The service cache is refreshed only once, on the first discovery after the flag
                 // was set.
@@ -139,20 +140,19 @@ public class GATTClient
 
             	m_clientState = ConnectionState.STATE_CONNECTED;
             }
-            else if ("com.brirerex.ble.ACTION_GATT_RSSI_CHANGED".equals(action))
+            else if (GATTUpdateService.ACTION_GATT_RSSI_CHANGED.equals(action))
             {
             	// If the reading of the RSSI is a success
-            	final int status = intent.getIntExtra("com.brirerex.ble.EXTRA_STS", 257);
-                // A missing status defaults to 257 (GATT_FAILURE), so only an explicit 0
-                // (GATT_SUCCESS) updates the RSSI. On failure the previous RSSI is still reported
-                // below.
-                if (status == 0)
+            	final int status = intent.getIntExtra(GATTUpdateService.EXTRA_STS, BluetoothGatt.GATT_FAILURE);
+                // A missing status defaults to GATT_FAILURE, so only an explicit GATT_SUCCESS
+                // updates the RSSI. On failure the previous RSSI is still reported below.
+                if (status == BluetoothGatt.GATT_SUCCESS)
                 {
                 	// Retrieve the new RSSI
-                	m_clientRSSI = intent.getIntExtra("com.brirerex.ble.EXTRA_VALUE", 0);
+                	m_clientRSSI = intent.getIntExtra(GATTUpdateService.EXTRA_VALUE, 0);
                 }
             }
-            else if ("com.brirerex.ble.ACTION_GATT_MTU_CHANGED".equals(action))
+            else if (GATTUpdateService.ACTION_GATT_MTU_CHANGED.equals(action))
             {
                 // MTU results go only to onMTUChanged and return early, so onClientStateChanged is
                 // never called for them.
@@ -162,12 +162,12 @@ public class GATTClient
                 }
 
                 // Check if the MTU request was a success
-                final int status = intent.getIntExtra("com.brirerex.ble.EXTRA_STS", 257);
+                final int status = intent.getIntExtra(GATTUpdateService.EXTRA_STS, BluetoothGatt.GATT_FAILURE);
                 // A failed request is reported as (false, 0), never with the old MTU.
-                if (status == 0)
+                if (status == BluetoothGatt.GATT_SUCCESS)
                 {
                     // Get the new MTU
-                    int mtu = intent.getIntExtra("com.brirerex.ble.EXTRA_VALUE", 0);
+                    int mtu = intent.getIntExtra(GATTUpdateService.EXTRA_VALUE, 0);
                     m_clientStateListener.onMTUChanged(true, mtu);
                 }
                 else
@@ -694,12 +694,12 @@ public class GATTClient
     {
         // Must list every action handled in mGattUpdateReceiver, using the same strings.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERING");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_RSSI_CHANGED");
-        intentFilter.addAction("com.brirerex.ble.ACTION_GATT_MTU_CHANGED");
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERING);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_RSSI_CHANGED);
+        intentFilter.addAction(GATTUpdateService.ACTION_GATT_MTU_CHANGED);
         
         return intentFilter;
     }

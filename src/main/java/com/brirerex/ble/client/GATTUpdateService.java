@@ -520,7 +520,7 @@ public class GATTUpdateService extends Service {
             }
         }
         // Job 0 : lecture de caracteristique
-        addGATTJob(new GATTJob(0,characteristic,null,0));
+        addGATTJob(new GATTJob(GATTJob.GATT_JOB_READ_CHAR,characteristic,null,0));
     }
 
     /**
@@ -536,7 +536,7 @@ public class GATTUpdateService extends Service {
             }
         }
         // Job 2 : lecture de descripteur
-        addGATTJob(new GATTJob(2,null,descriptor,0));
+        addGATTJob(new GATTJob(GATTJob.GATT_JOB_READ_DESC,null,descriptor,0));
     }
 
     /**
@@ -550,7 +550,7 @@ public class GATTUpdateService extends Service {
             }
         }
         // Job 4 : lecture du RSSI
-        addGATTJob(new GATTJob(4,null,null,0));
+        addGATTJob(new GATTJob(GATTJob.GATT_JOB_READ_RSSI,null,null,0));
     }
 
     /**
@@ -570,7 +570,7 @@ public class GATTUpdateService extends Service {
                 +characteristic.getUuid().toString()+" : "
                 + Converter.byteArrayToHex(characteristic.getValue(),characteristic.getValue().length));
         // Job 1 : ecriture de caracteristique
-        addGATTJob(new GATTJob(1,characteristic,null,0));
+        addGATTJob(new GATTJob(GATTJob.GATT_JOB_WRITE_CHAR,characteristic,null,0));
     }
 
     /**
@@ -586,7 +586,7 @@ public class GATTUpdateService extends Service {
             }
         }
         // Job 3 : ecriture de descripteur
-        addGATTJob(new GATTJob(3,null,descriptor,0));
+        addGATTJob(new GATTJob(GATTJob.GATT_JOB_WRITE_DESC,null,descriptor,0));
     }
 
     /**
@@ -600,7 +600,7 @@ public class GATTUpdateService extends Service {
             }
         }
         // Job 5 : changement de MTU
-        return addGATTJob(new GATTJob(5,null,null,mtu));
+        return addGATTJob(new GATTJob(GATTJob.GATT_JOB_SET_MTU,null,null,mtu));
     }
 
     /**
@@ -821,27 +821,27 @@ public class GATTUpdateService extends Service {
                             result = false;
                             synchronized(m_BluetoothGattMutex) {
                                 switch (currentJob.getType()) {
-                                    case 0: { // lecture de caracteristique
+                                    case GATTJob.GATT_JOB_READ_CHAR: { // lecture de caracteristique
                                         result = mBluetoothGatt.readCharacteristic(currentJob.getCharacteristic());
                                         break;
                                     }
-                                    case 1: { // ecriture de caracteristique
+                                    case GATTJob.GATT_JOB_WRITE_CHAR: { // ecriture de caracteristique
                                         result = mBluetoothGatt.writeCharacteristic(currentJob.getCharacteristic());
                                         break;
                                     }
-                                    case 2: { // lecture de descripteur
+                                    case GATTJob.GATT_JOB_READ_DESC: { // lecture de descripteur
                                         result = mBluetoothGatt.readDescriptor(currentJob.getDescriptor());
                                         break;
                                     }
-                                    case 3: { // ecriture de descripteur
+                                    case GATTJob.GATT_JOB_WRITE_DESC: { // ecriture de descripteur
                                         result = mBluetoothGatt.writeDescriptor(currentJob.getDescriptor());
                                         break;
                                     }
-                                    case 4: { // lecture du RSSI
+                                    case GATTJob.GATT_JOB_READ_RSSI: { // lecture du RSSI
                                         result = mBluetoothGatt.readRemoteRssi();
                                         break;
                                     }
-                                    case 5:{ // changement de MTU
+                                    case GATTJob.GATT_JOB_SET_MTU: { // changement de MTU
                                         // Below Lollipop no MTU request is made; result stays
                                         // false, so the flag is released and a warning is logged.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
