@@ -2,6 +2,8 @@ package com.brirerex.cylinderble;
 
 import android.graphics.Typeface;
 
+import com.brirerex.cylinderble.model.CylinderBLEGattAttributes;
+
 import java.util.UUID;
 
 /**
@@ -64,7 +66,7 @@ public class Globals {
 	    // A fresh array is built on each call, so a caller that alters it cannot change the
 	    // filters of later scans. The activity passes it to every scan launch.
 	    UUID[] filters = {
-	            UUID.fromString("3628703a-619d-452a-8916-41ca880efc94"),
+	            UUID.fromString(CylinderBLEGattAttributes.CYLINDER_FAKE_MONITOR_SERVICE),
        };
 	    
 	    return filters;

@@ -34,6 +34,7 @@ import com.brirerex.ble.client.OnClientStateListener;
 import com.brirerex.ble.client.OnNotificationListener;
 import com.brirerex.ble.client.OnReadListener;
 import com.brirerex.ble.client.OnWriteListener;
+import com.brirerex.cylinderble.model.CylinderBLEGattAttributes;
 import com.brirerex.cylinderble.model.CylinderBLESetting;
 import com.brirerex.cylinderble.model.CylinderInfo;
 
@@ -106,33 +107,33 @@ public class SettingsFragment extends Fragment {
                     // These services are looked up only once connected. The getCharacteristic
                     // calls below depend on each service being present.
                     m_configurationService =
-                            m_client.getService(UUID.fromString("f7a77300-7b86-4a34-a86b-1033a974aacf"));
+                            m_client.getService(UUID.fromString(CylinderBLEGattAttributes.CYLINDER_CONFIG_SERVICE));
                     m_monitoringService =
-                            m_client.getService(UUID.fromString("36283a70-619d-452a-8916-41ca880efc94"));
+                            m_client.getService(UUID.fromString(CylinderBLEGattAttributes.CYLINDER_MONITOR_SERVICE));
                     m_batteryService =
-                            m_client.getService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+                            m_client.getService(UUID.fromString(CylinderBLEGattAttributes.BATTERY_MONITOR_SERVICE));
                     m_genericAccessService =
-                            m_client.getService(UUID.fromString("00001800-0000-1000-8000-00805f9b34fb"));
+                            m_client.getService(UUID.fromString(CylinderBLEGattAttributes.GENERIC_ACCESS_SERVICE));
                     // Keys match the UUID strings used in m_settings. Pseudo-settings with
                     // zero-based UUIDs have no entry here, so the loops below never touch them.
-                    m_characteristics.put("00002a00-0000-1000-8000-00805f9b34fb",
-                            m_genericAccessService.getCharacteristic(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb")));
-                    m_characteristics.put("00002a19-0000-1000-8000-00805f9b34fb",
-                            m_batteryService.getCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")));
-                    m_characteristics.put("36283a74-619d-452a-8916-41ca880efc94",
-                            m_monitoringService.getCharacteristic(UUID.fromString("36283a74-619d-452a-8916-41ca880efc94")));
-                    m_characteristics.put("f7a77301-7b86-4a34-a86b-1033a974aacf",
-                            m_configurationService.getCharacteristic(UUID.fromString("f7a77301-7b86-4a34-a86b-1033a974aacf")));
-                    m_characteristics.put("f7a77302-7b86-4a34-a86b-1033a974aacf",
-                            m_configurationService.getCharacteristic(UUID.fromString("f7a77302-7b86-4a34-a86b-1033a974aacf")));
-                    m_characteristics.put("f7a77303-7b86-4a34-a86b-1033a974aacf",
-                            m_configurationService.getCharacteristic(UUID.fromString("f7a77303-7b86-4a34-a86b-1033a974aacf")));
-                    m_characteristics.put("f7a77304-7b86-4a34-a86b-1033a974aacf",
-                            m_configurationService.getCharacteristic(UUID.fromString("f7a77304-7b86-4a34-a86b-1033a974aacf")));
-                    m_characteristics.put("f7a77305-7b86-4a34-a86b-1033a974aacf",
-                            m_configurationService.getCharacteristic(UUID.fromString("f7a77305-7b86-4a34-a86b-1033a974aacf")));
-                    m_characteristics.put("f7a77306-7b86-4a34-a86b-1033a974aacf",
-                            m_configurationService.getCharacteristic(UUID.fromString("f7a77306-7b86-4a34-a86b-1033a974aacf")));
+                    m_characteristics.put(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME,
+                            m_genericAccessService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME)));
+                    m_characteristics.put(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY,
+                            m_batteryService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY)));
+                    m_characteristics.put(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS,
+                            m_monitoringService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS)));
+                    m_characteristics.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS,
+                            m_configurationService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS)));
+                    m_characteristics.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS,
+                            m_configurationService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS)));
+                    m_characteristics.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO,
+                            m_configurationService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO)));
+                    m_characteristics.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE,
+                            m_configurationService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE)));
+                    m_characteristics.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC,
+                            m_configurationService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC)));
+                    m_characteristics.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH,
+                            m_configurationService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH)));
 
                     //Access codes: 0 read-only, 1 read-only with notifications, 2 read-write.
                     for (BluetoothGattCharacteristic chr : m_characteristics.values()) {
@@ -142,13 +143,13 @@ public class SettingsFragment extends Fragment {
                         // must stay lowercase. HashMap iteration has no fixed order, so reads are
                         // issued in no particular sequence.
                         int access = m_settings.get(chr.getUuid().toString()).getAccess();
-                        if (access == 2) {
+                        if (access == CylinderBLESetting.ACC_RW) {
                             //Register a write listener to watch all writes.
                             m_client.registerWriteListener(chr, null, m_writeListener);
                         }
-                        if ((access == 0) ||
-                                (access == 1) ||
-                                (access == 2)) {
+                        if ((access == CylinderBLESetting.ACC_RO) ||
+                                (access == CylinderBLESetting.ACC_RN) ||
+                                (access == CylinderBLESetting.ACC_RW)) {
                             //Register a read listener to watch all reads.
                             m_client.registerReadListener(chr, null, m_readListener);
                             //Stack all tentative readings to be sure that the readings are done before stopping the loading message.
@@ -156,14 +157,14 @@ public class SettingsFragment extends Fragment {
                             //Order a read of the characteristic.
                             m_client.refreshGATTCharacteristic(chr);
                         }
-                        if (access == 1) {
+                        if (access == CylinderBLESetting.ACC_RN) {
                             //Register a notification listener to watch all incoming notifications.
                             m_client.registerNotificationListener(chr, true, m_notificationListener);
                         }
                     }
                     //The reset characteristic will be used only on action, so not stored in the list.
                     m_resetCharacteristic =
-                            m_configurationService.getCharacteristic(UUID.fromString("f7a77307-7b86-4a34-a86b-1033a974aacf"));
+                            m_configurationService.getCharacteristic(UUID.fromString(CylinderBLEGattAttributes.CONFIG_CHAR_WO_RESET_DEFAULT));
                     m_client.registerWriteListener(m_resetCharacteristic, null, m_resetDefaultListener);
 
                 }
@@ -172,15 +173,15 @@ public class SettingsFragment extends Fragment {
                     for (BluetoothGattCharacteristic chr : m_characteristics.values()) {
                         m_client.registerReadListener(chr, null, null);
                         int access = m_settings.get(chr.getUuid().toString()).getAccess();
-                        if (access == 2) {
+                        if (access == CylinderBLESetting.ACC_RW) {
                             m_client.registerWriteListener(chr, null, null);
                         }
-                        if ((access == 0) ||
-                                (access == 1) ||
-                                (access == 2)) {
+                        if ((access == CylinderBLESetting.ACC_RO) ||
+                                (access == CylinderBLESetting.ACC_RN) ||
+                                (access == CylinderBLESetting.ACC_RW)) {
                             m_client.registerReadListener(chr, null, null);
                         }
-                        if (access == 1) {
+                        if (access == CylinderBLESetting.ACC_RN) {
                             m_client.registerNotificationListener(chr, false, null);
                         }
                     }
@@ -214,12 +215,12 @@ public class SettingsFragment extends Fragment {
                 @Override
                 public void run() {
                     //read RSSI
-                    m_settings.get("00000000-0000-0000-0000-000000000000")
+                    m_settings.get(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL)
                             .setValue(rssi);
-                    refreshSettingsListValue("00000000-0000-0000-0000-000000000000");
+                    refreshSettingsListValue(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL);
                     //Stop the activity indicator and finish the settings reads when all reads are received. Otherwise only the current read is received.
-                    if (m_busySettings.contains("00000000-0000-0000-0000-000000000000")) {
-                        m_busySettings.remove("00000000-0000-0000-0000-000000000000");
+                    if (m_busySettings.contains(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL)) {
+                        m_busySettings.remove(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL);
                     }
                     // The dialog is dismissed only while loading is flagged, so later callbacks
                     // with an empty busy list do nothing here, and only once connected: before
@@ -251,8 +252,8 @@ public class SettingsFragment extends Fragment {
                 public void run() {
                     // Only battery and monitoring notifications update a setting. Any other
                     // notifying characteristic is ignored.
-                    if ((characteristic.getUuid().equals(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"))) ||
-                            (characteristic.getUuid().equals(UUID.fromString("36283a74-619d-452a-8916-41ca880efc94")))) {
+                    if ((characteristic.getUuid().equals(UUID.fromString(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY))) ||
+                            (characteristic.getUuid().equals(UUID.fromString(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS)))) {
                         m_settings.get(characteristic.getUuid().toString()).setValue(characteristic.getValue());
                         //Refresh the list box value after a notification is received.
                         refreshSettingsListValue(characteristic.getUuid().toString());
@@ -395,7 +396,7 @@ public class SettingsFragment extends Fragment {
                         for (CylinderBLESetting setting : m_settings.values()) {
                             //Send refresh commands for all settings to read the new factory default values
 
-                            if (setting.getAccess() == 2) {
+                            if (setting.getAccess() == CylinderBLESetting.ACC_RW) {
                                 //Set persist to false
                                 setting.setPersist(false);
                                 //Push the uuid to the busy list, this way we will wait for all settings to be read before having the loading sequence dismissed.
@@ -425,7 +426,7 @@ public class SettingsFragment extends Fragment {
             m_progressDialog.show();
             for (CylinderBLESetting setting : m_settings.values()) {
                 //Send save to all characteristics that can be saved...
-                if (setting.getAccess() == 2) {
+                if (setting.getAccess() == CylinderBLESetting.ACC_RW) {
                     //Set persist to false
                     setting.setPersist(false);
                     //Push the uuid to the busy list, if this list is not empty, the loading and persist status are not dismissed yet.
@@ -505,79 +506,79 @@ public class SettingsFragment extends Fragment {
 
         //-------------------------------------------------------
         //Device information
-        m_settings.put("00002a00-0000-1000-8000-00805f9b34fb",
-                new CylinderBLESetting("00002a00-0000-1000-8000-00805f9b34fb",
+        m_settings.put(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME,
+                new CylinderBLESetting(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME,
                         getResources().getString(R.string.name),
                         ""));
-        m_settings.put("00002a19-0000-1000-8000-00805f9b34fb",
-                new CylinderBLESetting("00002a19-0000-1000-8000-00805f9b34fb",
+        m_settings.put(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY,
+                new CylinderBLESetting(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY,
                         getResources().getString(R.string.batt_remain_months),
                         ""));
-        m_settings.put("36283a74-619d-452a-8916-41ca880efc94",
-                new CylinderBLESetting("36283a74-619d-452a-8916-41ca880efc94",
+        m_settings.put(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS,
+                new CylinderBLESetting(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS,
                         getResources().getString(R.string.state),
                         ""));
         // The zero UUID is the signal-quality pseudo-setting. It is filled from RSSI callbacks,
         // not from a characteristic.
-        m_settings.put("00000000-0000-0000-0000-000000000000",
-                new CylinderBLESetting("00000000-0000-0000-0000-000000000000",
+        m_settings.put(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL,
+                new CylinderBLESetting(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL,
                         getResources().getString(R.string.conn_sig_qual),
                         ""));
-        m_deviceSettings.add("00002a00-0000-1000-8000-00805f9b34fb");
-        m_deviceSettings.add("00002a19-0000-1000-8000-00805f9b34fb");
-        m_deviceSettings.add("36283a74-619d-452a-8916-41ca880efc94");
-        m_deviceSettings.add("00000000-0000-0000-0000-000000000000");
+        m_deviceSettings.add(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME);
+        m_deviceSettings.add(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY);
+        m_deviceSettings.add(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS);
+        m_deviceSettings.add(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL);
         //-------------------------------------------------------
         //Common Configuration
-        m_settings.put("f7a77301-7b86-4a34-a86b-1033a974aacf",
-                new CylinderBLESetting("f7a77301-7b86-4a34-a86b-1033a974aacf",
+        m_settings.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS,
+                new CylinderBLESetting(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS,
                         getResources().getString(R.string.clockwise_turns),
                         ""));
-        m_settings.put("f7a77302-7b86-4a34-a86b-1033a974aacf",
-                new CylinderBLESetting("f7a77302-7b86-4a34-a86b-1033a974aacf",
+        m_settings.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS,
+                new CylinderBLESetting(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS,
                         getResources().getString(R.string.counterclockwise_turns),
                         ""));
-        m_settings.put("f7a77303-7b86-4a34-a86b-1033a974aacf",
-                new CylinderBLESetting("f7a77303-7b86-4a34-a86b-1033a974aacf",
+        m_settings.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO,
+                new CylinderBLESetting(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO,
                         getResources().getString(R.string.cycle_timeout),
                         ""));
-        m_watchChargingSettings.add("f7a77301-7b86-4a34-a86b-1033a974aacf");
-        m_watchChargingSettings.add("f7a77302-7b86-4a34-a86b-1033a974aacf");
-        m_watchChargingSettings.add("f7a77303-7b86-4a34-a86b-1033a974aacf");
+        m_watchChargingSettings.add(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS);
+        m_watchChargingSettings.add(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS);
+        m_watchChargingSettings.add(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO);
         //Description-only entries shown above the advanced settings;
         //no listeners are registered for them.
-        m_settings.put("00000001-0000-0000-0000-000000000000",
-                new CylinderBLESetting("00000001-0000-0000-0000-000000000000",
+        m_settings.put(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_TRQ,
+                new CylinderBLESetting(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_TRQ,
                         "",
                         getResources().getString(R.string.motor_torque_desc)));
-        m_settings.put("f7a77304-7b86-4a34-a86b-1033a974aacf",
-                new CylinderBLESetting("f7a77304-7b86-4a34-a86b-1033a974aacf",
+        m_settings.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE,
+                new CylinderBLESetting(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE,
                         getResources().getString(R.string.motor_torque),
                         ""));
-        m_settings.put("00000002-0000-0000-0000-000000000000",
-                new CylinderBLESetting("00000002-0000-0000-0000-000000000000",
+        m_settings.put(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_PRTC,
+                new CylinderBLESetting(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_PRTC,
                         "",
                         getResources().getString(R.string.motor_protection_desc)));
-        m_settings.put("f7a77305-7b86-4a34-a86b-1033a974aacf",
-                new CylinderBLESetting("f7a77305-7b86-4a34-a86b-1033a974aacf",
+        m_settings.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC,
+                new CylinderBLESetting(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC,
                         getResources().getString(R.string.motor_protection),
                         ""));
-        m_settings.put("00000003-0000-0000-0000-000000000000",
-                new CylinderBLESetting("00000003-0000-0000-0000-000000000000",
+        m_settings.put(CylinderBLEGattAttributes.DESC_CHAR_RO_DTCT_THRS,
+                new CylinderBLESetting(CylinderBLEGattAttributes.DESC_CHAR_RO_DTCT_THRS,
                         "",
                         getResources().getString(R.string.detection_threshold_desc)));
-        m_settings.put("f7a77306-7b86-4a34-a86b-1033a974aacf",
-                new CylinderBLESetting("f7a77306-7b86-4a34-a86b-1033a974aacf",
+        m_settings.put(CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH,
+                new CylinderBLESetting(CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH,
                         getResources().getString(R.string.detection_threshold),
                         ""));
         // Insertion order is display order: each description row sits directly above the setting
         // it explains.
-        m_advancedSettings.add("00000001-0000-0000-0000-000000000000");
-        m_advancedSettings.add("f7a77304-7b86-4a34-a86b-1033a974aacf");
-        m_advancedSettings.add("00000002-0000-0000-0000-000000000000");
-        m_advancedSettings.add("f7a77305-7b86-4a34-a86b-1033a974aacf");
-        m_advancedSettings.add("00000003-0000-0000-0000-000000000000");
-        m_advancedSettings.add("f7a77306-7b86-4a34-a86b-1033a974aacf");
+        m_advancedSettings.add(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_TRQ);
+        m_advancedSettings.add(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE);
+        m_advancedSettings.add(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_PRTC);
+        m_advancedSettings.add(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC);
+        m_advancedSettings.add(CylinderBLEGattAttributes.DESC_CHAR_RO_DTCT_THRS);
+        m_advancedSettings.add(CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH);
 
         m_deviceSettingsTitle = (TextView) view.findViewById(R.id.devices_settings_title);
         m_watchChargingSettingsTitle = (TextView) view.findViewById(R.id.watch_charging_settings_title);
@@ -620,7 +621,7 @@ public class SettingsFragment extends Fragment {
             //Creates a GATT Client to manage the BLE connection
             m_client = BLEManager.getInstance().createClientForDevice(device, m_clientStateListener);
             //Enable the RSSI updates
-            m_client.enableRSSIUpdate(true, 1000);
+            m_client.enableRSSIUpdate(true, Globals.RSSI_UPDATE_INTVL);
         }
     }
 
@@ -640,16 +641,16 @@ public class SettingsFragment extends Fragment {
             public void run() {
                 m_progressDialog = CustomProgressDialog.constructDialog(m_parentActivity);
                 m_progressDialog.show();
-                m_settings.get("00002a00-0000-1000-8000-00805f9b34fb").setValueString(m_info.getName());
-                m_settings.get("00002a19-0000-1000-8000-00805f9b34fb").setValue(m_info.getBatteryLevel());
-                m_settings.get("36283a74-619d-452a-8916-41ca880efc94").setValue(7);
-                m_settings.get("00000000-0000-0000-0000-000000000000").setValue(-30);
-                m_settings.get("f7a77301-7b86-4a34-a86b-1033a974aacf").setValueString("200");
-                m_settings.get("f7a77302-7b86-4a34-a86b-1033a974aacf").setValueString("200");
-                m_settings.get("f7a77303-7b86-4a34-a86b-1033a974aacf").setValueString("240");
-                m_settings.get("f7a77304-7b86-4a34-a86b-1033a974aacf").setValueString("100");
-                m_settings.get("f7a77305-7b86-4a34-a86b-1033a974aacf").setValueString("1000");
-                m_settings.get("f7a77306-7b86-4a34-a86b-1033a974aacf").setValueString("1000");
+                m_settings.get(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME).setValueString(m_info.getName());
+                m_settings.get(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY).setValue(m_info.getBatteryLevel());
+                m_settings.get(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS).setValue(7);
+                m_settings.get(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL).setValue(-30);
+                m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS).setValueString("200");
+                m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS).setValueString("200");
+                m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO).setValueString("240");
+                m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE).setValueString("100");
+                m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC).setValueString("1000");
+                m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH).setValueString("1000");
                 m_advancedSettingsListAdapter.notifyDataSetChanged();
                 m_watchChargingSettingsListAdapter.notifyDataSetChanged();
                 m_deviceSettingsListAdapter.notifyDataSetChanged();
@@ -677,14 +678,14 @@ public class SettingsFragment extends Fragment {
             for (BluetoothGattCharacteristic chr : m_characteristics.values()) {
                 int access = m_settings.get(chr.getUuid().toString()).getAccess();
                 switch (access) {
-                    case 1:
+                    case CylinderBLESetting.ACC_RN:
                         m_client.registerReadListener(chr, null, null);
                         m_client.registerNotificationListener(chr, false, null);
                         break;
-                    case 0:
+                    case CylinderBLESetting.ACC_RO:
                         m_client.registerReadListener(chr, null, null);
                         break;
-                    case 2:
+                    case CylinderBLESetting.ACC_RW:
                         m_client.registerReadListener(chr, null, null);
                         m_client.registerWriteListener(chr, null, null);
                         break;
@@ -781,20 +782,20 @@ public class SettingsFragment extends Fragment {
      * Values are left as they are.
      */
     public void forceRedrawLists() {
-        m_settings.get("00002a00-0000-1000-8000-00805f9b34fb").setName(getResources().getString(R.string.name));
-        m_settings.get("00002a19-0000-1000-8000-00805f9b34fb").setName(getResources().getString(R.string.batt_remain_months));
-        m_settings.get("36283a74-619d-452a-8916-41ca880efc94").setName(getResources().getString(R.string.state));
-        m_settings.get("00000000-0000-0000-0000-000000000000").setName(getResources().getString(R.string.conn_sig_qual));
-        m_settings.get("f7a77301-7b86-4a34-a86b-1033a974aacf").setName(getResources().getString(R.string.clockwise_turns));
-        m_settings.get("f7a77302-7b86-4a34-a86b-1033a974aacf").setName(getResources().getString(R.string.counterclockwise_turns));
-        m_settings.get("f7a77303-7b86-4a34-a86b-1033a974aacf").setName(getResources().getString(R.string.cycle_timeout));
+        m_settings.get(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME).setName(getResources().getString(R.string.name));
+        m_settings.get(CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY).setName(getResources().getString(R.string.batt_remain_months));
+        m_settings.get(CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS).setName(getResources().getString(R.string.state));
+        m_settings.get(CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL).setName(getResources().getString(R.string.conn_sig_qual));
+        m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS).setName(getResources().getString(R.string.clockwise_turns));
+        m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS).setName(getResources().getString(R.string.counterclockwise_turns));
+        m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO).setName(getResources().getString(R.string.cycle_timeout));
 
-        m_settings.get("00000001-0000-0000-0000-000000000000").setDesc(getResources().getString(R.string.motor_torque_desc));
-        m_settings.get("f7a77304-7b86-4a34-a86b-1033a974aacf").setName(getResources().getString(R.string.motor_torque));
-        m_settings.get("00000002-0000-0000-0000-000000000000").setDesc(getResources().getString(R.string.motor_protection_desc));
-        m_settings.get("f7a77305-7b86-4a34-a86b-1033a974aacf").setName(getResources().getString(R.string.motor_protection));
-        m_settings.get("00000003-0000-0000-0000-000000000000").setDesc(getResources().getString(R.string.detection_threshold_desc));
-        m_settings.get("f7a77306-7b86-4a34-a86b-1033a974aacf").setName(getResources().getString(R.string.detection_threshold));
+        m_settings.get(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_TRQ).setDesc(getResources().getString(R.string.motor_torque_desc));
+        m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE).setName(getResources().getString(R.string.motor_torque));
+        m_settings.get(CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_PRTC).setDesc(getResources().getString(R.string.motor_protection_desc));
+        m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC).setName(getResources().getString(R.string.motor_protection));
+        m_settings.get(CylinderBLEGattAttributes.DESC_CHAR_RO_DTCT_THRS).setDesc(getResources().getString(R.string.detection_threshold_desc));
+        m_settings.get(CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH).setName(getResources().getString(R.string.detection_threshold));
 
         m_advancedSettingsListAdapter.notifyDataSetChanged();
         m_watchChargingSettingsListAdapter.notifyDataSetChanged();
@@ -871,9 +872,9 @@ public class SettingsFragment extends Fragment {
                 viewHolder = new SettingsListViewHolder();
                 viewHolder.uuid = item.getUUID();
                 switch (item.getUUID()) {
-                    case "00000001-0000-0000-0000-000000000000":
-                    case "00000002-0000-0000-0000-000000000000":
-                    case "00000003-0000-0000-0000-000000000000":
+                    case CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_TRQ:
+                    case CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_PRTC:
+                    case CylinderBLEGattAttributes.DESC_CHAR_RO_DTCT_THRS:
                     default:
                         view = m_inflator.inflate(R.layout.settings_desc_list_item, viewGroup, false);
                         viewHolder.settingsdesc = (TextView) view.findViewById(R.id.settingsdesc);
@@ -882,13 +883,13 @@ public class SettingsFragment extends Fragment {
                         viewHolder.settingseditvalue = null;
                         viewHolder.settingsdesc.setTypeface(Globals.ROCKETSCRIPT_TYPEFACE);
                         break;
-                    case "f7a77303-7b86-4a34-a86b-1033a974aacf":
-                    case "f7a77304-7b86-4a34-a86b-1033a974aacf":
-                    case "f7a77305-7b86-4a34-a86b-1033a974aacf":
-                    case "f7a77306-7b86-4a34-a86b-1033a974aacf":
-                    case "f7a77301-7b86-4a34-a86b-1033a974aacf":
-                    case "f7a77302-7b86-4a34-a86b-1033a974aacf":
-                    case "00002a00-0000-1000-8000-00805f9b34fb":
+                    case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO:
+                    case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE:
+                    case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC:
+                    case CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH:
+                    case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS:
+                    case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS:
+                    case CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME:
                         view = m_inflator.inflate(R.layout.settings_rw_list_item, viewGroup, false);
                         viewHolder.settingsdesc = null;
                         viewHolder.settingsname = (TextView) view.findViewById(R.id.settingsname);
@@ -900,7 +901,7 @@ public class SettingsFragment extends Fragment {
                         // The name field takes text of at most 20 characters, forced to capitals.
                         // Numeric fields take at most 4 digits, so values run from 0 to 9999.
                         // TYPE_CLASS_NUMBER alone accepts no minus sign or decimal point.
-                        if (item.getUUID().equals("00002a00-0000-1000-8000-00805f9b34fb")) {
+                        if (item.getUUID().equals(CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME)) {
                             viewHolder.settingseditvalue.setInputType(InputType.TYPE_CLASS_TEXT |
                                     InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                             viewHolder.settingseditvalue.setEms(15);
@@ -949,8 +950,8 @@ public class SettingsFragment extends Fragment {
                             }
                         });
                         break;
-                    case "00000000-0000-0000-0000-000000000000":
-                    case "36283a74-619d-452a-8916-41ca880efc94":
+                    case CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL:
+                    case CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS:
                         view = m_inflator.inflate(R.layout.settings_ro_green_list_item, viewGroup, false);
                         viewHolder.settingsdesc = null;
                         viewHolder.settingsname = (TextView) view.findViewById(R.id.settingsname);
@@ -959,7 +960,7 @@ public class SettingsFragment extends Fragment {
                         viewHolder.settingsname.setTypeface(Globals.ROCKETSCRIPT_TYPEFACE);
                         viewHolder.settingsvalue.setTypeface(Globals.ROCKETSCRIPT_TYPEFACE);
                         break;
-                    case "00002a19-0000-1000-8000-00805f9b34fb":
+                    case CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY:
                         view = m_inflator.inflate(R.layout.settings_ro_white_list_item, viewGroup, false);
                         viewHolder.settingsdesc = null;
                         viewHolder.settingsname = (TextView) view.findViewById(R.id.settingsname);

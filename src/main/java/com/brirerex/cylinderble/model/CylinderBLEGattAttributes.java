@@ -45,9 +45,7 @@ public class CylinderBLEGattAttributes {
     // services and Characteristics for Generic Access
     public static final String GENERIC_ACCESS_SERVICE = "00001800-0000-1000-8000-00805f9b34fb";
     /**
-     * Standard Generic Access Device Name characteristic. CylinderBLESetting switches on literal
-     * copies of these UUID strings rather than on these constants, so a value changed here alone
-     * no longer matches there.
+     * Standard Generic Access Device Name characteristic.
      */
     public static final String GA_CHAR_RW_DEVICE_NAME = "00002a00-0000-1000-8000-00805f9b34fb";
 

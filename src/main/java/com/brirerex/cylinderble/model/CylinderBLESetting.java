@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.brirerex.cylinderble.App;
+import com.brirerex.cylinderble.Globals;
 import com.brirerex.cylinderble.R;
 import com.brirerex.utils.Logger;
 
@@ -169,25 +170,25 @@ public class CylinderBLESetting
     	// they return -1.
     	switch (m_UUID)
     	{
-        	case "36283a74-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_STATUS
-        	case "00002a19-0000-1000-8000-00805f9b34fb" : //BATTERY_CHAR_RN_BATTERY
+        	case CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS :
+        	case CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY :
         		res = ACC_RN;
         		break;
 
-        	case "f7a77301-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CW_TURNS
-        	case "f7a77302-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CCW_TURNS        
-        	case "f7a77303-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CYCLE_TO
-        	case "f7a77304-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_TORQUE        
-        	case "f7a77305-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_PROTEC        
-        	case "f7a77306-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_IR_DETECT_THRESH
-        	case "00002a00-0000-1000-8000-00805f9b34fb" : //GA_CHAR_RW_DEVICE_NAME
+        	case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS :
+        	case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS :
+        	case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO :
+        	case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE :
+        	case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC :
+        	case CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH :
+        	case CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME :
         		res = ACC_RW;
         		break;
 
-        	case "00000000-0000-0000-0000-000000000000" : //MONITOR_CHAR_RO_SIG_QAL        
-        	case "00000001-0000-0000-0000-000000000000" : //DESC_CHAR_RO_MTR_TRQ
-        	case "00000002-0000-0000-0000-000000000000" : //DESC_CHAR_RO_MTR_PRTC  
-        	case "00000003-0000-0000-0000-000000000000" : //DESC_CHAR_RO_DTCT_THRS
+        	case CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL :
+        	case CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_TRQ :
+        	case CylinderBLEGattAttributes.DESC_CHAR_RO_MTR_PRTC :
+        	case CylinderBLEGattAttributes.DESC_CHAR_RO_DTCT_THRS :
         		res = ACC_RO;
         		break;
 
@@ -210,25 +211,25 @@ public class CylinderBLESetting
         // extra bytes are ignored. m_persisted is left as it was.
         switch (m_UUID)
         {
-            case "36283a74-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_STATUS
-            case "00002a19-0000-1000-8000-00805f9b34fb" : //BATTERY_CHAR_RN_BATTERY        
-            case "f7a77304-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_TORQUE
+            case CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS :
+            case CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE :
             	// Masking reads the byte unsigned, so 0xFF gives 255, not -1.
             	m_value = value[0] & 0x0FF;
                 m_strValue = "" + m_value;
                 break;
             	
-            case "f7a77301-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CW_TURNS
-            case "f7a77302-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CCW_TURNS        
-            case "f7a77303-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CYCLE_TO
-            case "f7a77305-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_PROTEC        
-            case "f7a77306-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_IR_DETECT_THRESH
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH :
                 // Example: {0x34, 0x12} gives 0x1234 = 4660.
                 m_value = (value[1] & 0x0FF) << 8 | (value[0] & 0x0FF);
                 m_strValue = "" + m_value;
                 break;
 
-            case "00002a00-0000-1000-8000-00805f9b34fb" : //GA_CHAR_RW_DEVICE_NAME
+            case CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME :
             	try
             	{
             		m_strValue = new String(value, "UTF-8");
@@ -241,10 +242,10 @@ public class CylinderBLESetting
             	m_value = 0;
             	break;
 
-            case "00000000-0000-0000-0000-000000000000" : //MONITOR_CHAR_RO_SIG_QAL        
-            case "f7a77307-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_WO_RESET_DEFAULT        
-            case "f7a77308-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_WO_CNTDWN_TIMER 
-            case "36283a75-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_WO_START 
+            case CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_WO_RESET_DEFAULT :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_WO_CNTDWN_TIMER :
+            case CylinderBLEGattAttributes.MONITOR_CHAR_WO_START :
             default :
             	m_strValue = "";
             	m_value = 0;
@@ -283,11 +284,11 @@ public class CylinderBLESetting
     	   
            switch (m_UUID)
            {
-           	   case "f7a77301-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CW_TURNS
-               case "f7a77302-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CCW_TURNS        
-               case "f7a77303-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CYCLE_TO
-               case "f7a77305-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_PROTEC        
-               case "f7a77306-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_IR_DETECT_THRESH
+           	   case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS :
+               case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS :
+               case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO :
+               case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC :
+               case CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH :
                	value = Integer.parseInt(valueStr);
            		// 0..65535 is exactly what the two bytes written by getValue can hold; out of
            		// range resets m_value to 0.
@@ -303,9 +304,9 @@ public class CylinderBLESetting
 
            		break;
 
-           	   case "36283a74-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_STATUS
-               case "00002a19-0000-1000-8000-00805f9b34fb" : //BATTERY_CHAR_RN_BATTERY        
-               case "f7a77304-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_TORQUE
+           	   case CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS :
+               case CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY :
+               case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE :
                	value = Integer.parseInt(valueStr);
            		// These are sent as one byte, hence 0..255.
            		if ((value >= 0) && (value <= 255))
@@ -320,19 +321,19 @@ public class CylinderBLESetting
                	
                	break;
 
-           	   case "00002a00-0000-1000-8000-00805f9b34fb" : //GA_CHAR_RW_DEVICE_NAME
+           	   case CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME :
            		   // Stored as given, with no length or content check.
            		   m_strValue = valueStr;
            		   m_value = 0;
            		   break;
                	
-               case "00000000-0000-0000-0000-000000000000" : //MONITOR_CHAR_RO_SIG_QAL        
-               case "36283a71-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_MOTOR_CURRENT
-               case "36283a72-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_IR_SENSOR
-               case "36283a73-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_POS_SENSOR
-               case "f7a77307-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_WO_RESET_DEFAULT        
-               case "f7a77308-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_WO_CNTDWN_TIMER    
-               case "36283a75-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_WO_START 
+               case CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL :
+               case CylinderBLEGattAttributes.MONITOR_CHAR_RN_MOTOR_CURRENT :
+               case CylinderBLEGattAttributes.MONITOR_CHAR_RN_IR_SENSOR :
+               case CylinderBLEGattAttributes.MONITOR_CHAR_RN_POS_SENSOR :
+               case CylinderBLEGattAttributes.CONFIG_CHAR_WO_RESET_DEFAULT :
+               case CylinderBLEGattAttributes.CONFIG_CHAR_WO_CNTDWN_TIMER :
+               case CylinderBLEGattAttributes.MONITOR_CHAR_WO_START :
            	
                // Nothing is stored for these, yet the result stays true.
                default :
@@ -358,11 +359,11 @@ public class CylinderBLESetting
         byte[] res;
         switch (m_UUID)
         {
-            case "f7a77301-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CW_TURNS
-            case "f7a77302-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CCW_TURNS        
-            case "f7a77303-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CYCLE_TO
-            case "f7a77305-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_PROTEC        
-            case "f7a77306-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_IR_DETECT_THRESH
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH :
                 // Mirror of setValue(byte[]): 4660 becomes {0x34, 0x12}. Bits above 16, possible
                 // after setValue(int), are dropped.
                 res = new byte[2];
@@ -370,16 +371,16 @@ public class CylinderBLESetting
                 res[1] = (byte) ((m_value >> 8) & 0xFF);
             	break;
 
-            case "36283a74-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_STATUS
-            case "00002a19-0000-1000-8000-00805f9b34fb" : //BATTERY_CHAR_RN_BATTERY        
-            case "f7a77304-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_TORQUE        
-            case "00000000-0000-0000-0000-000000000000" : //MONITOR_CHAR_RO_SIG_QAL        
+            case CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS :
+            case CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE :
+            case CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL :
             	// Only the low 8 bits are kept; 300 is sent as 44.
             	res = new byte[1];
                 res[0] = (byte) (m_value & 0xFF);
             	break;
 
-            case "00002a00-0000-1000-8000-00805f9b34fb" : //GA_CHAR_RW_DEVICE_NAME
+            case CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME :
             	try
             	{
             		// The UTF-8 byte count can exceed the character count for non-ASCII names.
@@ -393,7 +394,7 @@ public class CylinderBLESetting
             	break;
 
             // Write-only start and unlisted UUIDs produce an empty array.
-            case "36283a75-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_WO_START        	
+            case CylinderBLEGattAttributes.MONITOR_CHAR_WO_START :
             default : 
             	res = new byte[0];
         }
@@ -411,31 +412,31 @@ public class CylinderBLESetting
 
         switch (m_UUID)
         {
-            case "f7a77301-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CW_TURNS
-            case "f7a77302-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CCW_TURNS
-            case "f7a77303-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_CYCLE_TO
-            case "f7a77304-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_TORQUE 
-            case "f7a77305-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_MOTOR_PROTEC        
-            case "f7a77306-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_RW_IR_DETECT_THRESH
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CW_TURNS :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CCW_TURNS :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_CYCLE_TO :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_TORQUE :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_MOTOR_PROTEC :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_RW_IR_DETECT_THRESH :
             	res = "" + m_value;
             	break;
                 
-            case "00002a00-0000-1000-8000-00805f9b34fb" : //GA_CHAR_RW_DEVICE_NAME
+            case CylinderBLEGattAttributes.GA_CHAR_RW_DEVICE_NAME :
             	res = m_strValue;
                 break;
                   	
-            case "00002a19-0000-1000-8000-00805f9b34fb" : //BATTERY_CHAR_RN_BATTERY  
+            case CylinderBLEGattAttributes.BATTERY_CHAR_RN_BATTERY :
             	// The int cast truncates: m_value 100 gives "18", and 5 gives "0".
             	res = ((int)(0.18 * m_value)) + "";
             	break;
                 
             // Examples: m_value -128 gives "30 %", -65 gives "79 %".
-            case "00000000-0000-0000-0000-000000000000" : //MONITOR_CHAR_RO_SIG_QAL        
+            case CylinderBLEGattAttributes.MONITOR_CHAR_RO_SIG_QAL :
             	// shift the value by 128, scale it by 100/127 and add an offset of 30
-                res = "" + ((int)(0.7874015748031497 * (m_value + 128)) + 30) + " %";
+                res = "" + ((int)(0.7874015748031497 * (m_value + 128)) + Globals.RSSI_OFFSET) + " %";
             	break;
             
-            case "36283a74-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_RN_STATUS
+            case CylinderBLEGattAttributes.MONITOR_CHAR_RN_STATUS :
             	// Strings are looked up on each call, so they follow the resources in effect at
             	// that moment.
             	Context context = App.getContext();
@@ -477,9 +478,9 @@ public class CylinderBLESetting
             	}
                 break;
 
-            case "f7a77307-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_WO_RESET_DEFAULT        
-            case "f7a77308-7b86-4a34-a86b-1033a974aacf" : //CONFIG_CHAR_WO_CNTDWN_TIMER        
-            case "36283a75-619d-452a-8916-41ca880efc94" : //MONITOR_CHAR_WO_START 
+            case CylinderBLEGattAttributes.CONFIG_CHAR_WO_RESET_DEFAULT :
+            case CylinderBLEGattAttributes.CONFIG_CHAR_WO_CNTDWN_TIMER :
+            case CylinderBLEGattAttributes.MONITOR_CHAR_WO_START :
         	// Sensor values have no case here, so they also display as an empty string.
         	default : res = "";
             	break;
