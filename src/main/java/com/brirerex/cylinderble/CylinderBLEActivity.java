@@ -225,7 +225,7 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
         	checkBluetoothActivation();
         	// no language selected yet
         	m_selectedLanguage = -1;
-    		Logger.getInstance().setLevel(4);
+    		Logger.getInstance().setLevel(Logger.LOG_DEBUG_LVL);
         }
     }
 
@@ -456,7 +456,7 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
      */
     public void showSettingsFragment(BluetoothDevice device) {
         // scan running
-        if(m_bleMngr.getScanStatus() == 1) {
+        if(m_bleMngr.getScanStatus() == BLEManager.SCAN_ONGOING) {
             m_bleMngr.interruptBLEScan();
         }
         // Removing the pending relaunch keeps a scan from starting while the settings are shown.
@@ -542,7 +542,7 @@ public class CylinderBLEActivity extends Activity implements AdapterView.OnItemS
     	if (position != m_selectedLanguage ){
     		m_selectedLanguage=position;
         	// selects locale
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// From API 21 the current configuration is changed in place. Older versions go
 				// through setLocale, which also changes the JVM default locale.
 				Configuration app_config = this.getResources().getConfiguration();

@@ -60,10 +60,9 @@ public class CylinderInfo {
 						fieldLen-=16;
 					}
 					break;
-				// Type 0xFF read as a signed byte.
-				case -1:
+				case (byte) 0xFF:
 					// Manufacturer Specific Data
-					if(fieldLen == 5 && advData[i] == -107 && advData[i+1] == 0x03) // -107 = 0x95
+					if(fieldLen == 5 && advData[i] == (byte) 0x95 && advData[i+1] == 0x03)
 					{
 						i += 2;	// skip the two identifier bytes
 						batteryLevel = advData[i++] & 0xff;
