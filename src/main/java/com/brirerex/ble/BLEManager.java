@@ -19,7 +19,6 @@ import com.brirerex.ble.scan.L21BLEScanService;
 import com.brirerex.ble.scan.LegacyBLEScanService;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.UUID;
 
 /**
@@ -177,9 +176,7 @@ public class BLEManager
     	// next open() binds again.
     	if( m_bleAdptr == null )
     	{
-	        BluetoothManager btManager = null;
-
-	        btManager = (BluetoothManager) m_parentActivity.getSystemService(Context.BLUETOOTH_SERVICE);
+	        BluetoothManager btManager = (BluetoothManager) m_parentActivity.getSystemService(Context.BLUETOOTH_SERVICE);
 	        m_bleAdptr = btManager.getAdapter();
 	        // With no adapter, or with Bluetooth disabled, open() returns false and binds nothing.
 	        if ((m_bleAdptr == null)||(!m_bleAdptr.isEnabled()))
