@@ -18,7 +18,7 @@ import java.time.Duration;
 import java.util.UUID;
 
 /**
- * J10: BLEManager's open and close around the scan service
+ * BLEManager's open and close around the scan service
  */
 @RunWith(RobolectricTestRunner.class)
 public class BLEManagerTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J1: launch, splash, and the checks made before scanning
+ * Launch, splash, and the checks made before scanning
  */
 @RunWith(RobolectricTestRunner.class)
 public class CylinderBLEActivityTest {

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /**
- * J2: scanning and the two cylinder lists, through the activity and stand-in cylinders
+ * Scanning and the two cylinder lists, through the activity and stand-in cylinders
  */
 @RunWith(RobolectricTestRunner.class)
 public class CylinderListTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 /**
- * J3: the flag spinner switches the screens between English and French
+ * The flag spinner switches the screens between English and French
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")

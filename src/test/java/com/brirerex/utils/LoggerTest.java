@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J13: the Logger's level filter and its listeners
+ * The Logger's level filter and its listeners
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {

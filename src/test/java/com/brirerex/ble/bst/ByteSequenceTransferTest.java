@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * J12: Byte Sequence Transfer with the stand-in BST peer, over a GATTClient made by BLEManager
+ * Byte Sequence Transfer with the stand-in BST peer, over a GATTClient made by BLEManager
  */
 @RunWith(RobolectricTestRunner.class)
 public class ByteSequenceTransferTest {
