@@ -462,19 +462,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         m_sendTimeoutHandler.removeCallbacks(m_sendTimeoutRunnable);
                         if (notificationReceived[0] == BSTPacket.TYPE_DSS_NEXT) {
                             if (m_currSndState == STATE_SND_GET_NEXT_WAIT) {
-                                m_dssNextReceived = false;
-                                // a GET that came before this NEXT was for the batch it acknowledges
-                                m_dssGetReceived = false;
-
-                                if (m_listener != null) {
-                                    BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
-                                    m_listener.handleBSTResponse(response);
-                                }
-                                if(setNextBatchToSend()) {
-                                    m_newSndState = STATE_SND_SENDING;
-                                } else {
-                                    m_newSndState = STATE_SND_SUCCESS;
-                                }
+                                onBatchAcknowledged();
                             } else {
                                 m_dssNextReceived = true;
                             }
@@ -530,6 +518,25 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
     protected void sendCommand(byte cmd, byte[] params) {
         m_cmdChar.setValue(BSTPacket.buildCMDPacket(cmd, params));
         m_client.saveGATTCharacteristic(m_cmdChar);
+    }
+
+    /**
+     * The peer acknowledged the batch sent (DSS NEXT): progress is reported and the next batch is
+     * sent, or the send succeeds. Called under m_sndStateLock.
+     */
+    private void onBatchAcknowledged() {
+        m_dssNextReceived = false;
+        // a GET that came before this NEXT was for the batch it acknowledges
+        m_dssGetReceived = false;
+        if (m_listener != null) {
+            BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
+            m_listener.handleBSTResponse(response);
+        }
+        if(setNextBatchToSend()) {
+            m_newSndState = STATE_SND_SENDING;
+        } else {
+            m_newSndState = STATE_SND_SUCCESS;
+        }
     }
 
     protected boolean setNextBatchToSend() {
@@ -661,18 +668,7 @@ public class ByteSequenceTransfer implements OnNotificationListener, OnReadListe
                         m_newSndState  = STATE_SND_SEND_CONFIRM_WAIT;
                     } else if (m_currSndState == STATE_SND_GET_NEXT_WAIT) {
                         if (m_dssNextReceived) {
-                            m_dssNextReceived = false;
-                            // a GET that came before this NEXT was for the batch it acknowledges
-                            m_dssGetReceived = false;
-                            if (m_listener != null) {
-                                BSTResponse response = new BSTResponse(BSTResponse.BST_RESP_BYTES_SENT_PROGRESS, true, 0,m_version, null, Math.min((m_currSndBatchIdx + 1) * (m_sndMaxBatchSize - 1), m_sndSize));
-                                m_listener.handleBSTResponse(response);
-                            }
-                            if(setNextBatchToSend()) {
-                                m_newSndState = STATE_SND_SENDING;
-                            } else {
-                                m_newSndState = STATE_SND_SUCCESS;
-                            }
+                            onBatchAcknowledged();
                         }
                         if (m_dssGetReceived) {
                             m_dssGetReceived = false;

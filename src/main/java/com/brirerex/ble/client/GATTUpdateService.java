@@ -377,12 +377,7 @@ public class GATTUpdateService extends Service {
         Logger.getInstance().logDebug(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
         m_connectionState = STATE_CONNECTING;
-        //Demarage du thread d'execution des jobs
-        m_running = true;
-        m_executionRunning = true;
-        Thread execThread = new Thread(new ExecutionTask());
-        execThread.setName("GATTUpdateService.ExecutionTask");
-        execThread.start();
+        startExecutionTask();
         return true;
     }
 
@@ -426,13 +421,17 @@ public class GATTUpdateService extends Service {
         }
         mBluetoothDeviceAddress = device.getAddress();
         m_connectionState = STATE_CONNECTING;
-        //Demarage du thread d'execution des jobs
+        startExecutionTask();
+        return true;
+    }
+
+    //Demarage du thread d'execution des jobs
+    private void startExecutionTask() {
         m_running = true;
         m_executionRunning = true;
         Thread execThread = new Thread(new ExecutionTask());
         execThread.setName("GATTUpdateService.ExecutionTask");
         execThread.start();
-        return true;
     }
 
     /**
